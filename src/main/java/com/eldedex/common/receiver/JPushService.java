@@ -1,0 +1,11 @@
+package com.eldedex.common.receiver;
+
+import cn.jpush.android.service.JCommonService;
+
+/**
+ * 极光推送service
+ */
+public class JPushService extends JCommonService {
+
+
+}
