@@ -65,6 +65,11 @@ public class AppHelper {
 
     }
     public static void onLoginCallback(JSONObject resultObject, CallbackContext callbackContext, Activity activity) {
+        switch (resultObject.optString(CHANNEL_ID_KEY).toLowerCase()) {
+            case "wechat":
+                WXEntryActivity.login(callbackContext);
+                break;
+        }
     }
 
     public static void handleActivityResult(int requestCode, int resultCode, @Nullable Intent data) {

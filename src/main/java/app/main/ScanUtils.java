@@ -30,7 +30,7 @@ import me.devilsen.czxing.util.BarCodeUtil;
 import me.devilsen.czxing.view.ScanActivityDelegate.OnClickAlbumDelegate;
 import me.devilsen.czxing.view.ScanActivityDelegate.OnScanDelegate;
 
-import app.util.NetUtil;
+import util.NetUtil;
 
 public class ScanUtils {
     public static final String TAG = "ScanUtils";

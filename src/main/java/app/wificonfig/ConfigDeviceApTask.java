@@ -30,7 +30,7 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ble.AppStateManager;
+import state.AppStateManager;
 import ble.BleUuids;
 import codec.MessageParser;
 import codec.PacketDecoder;
@@ -498,9 +498,9 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
     public void run() {
         try {
             String bleAddr = params.getString("bleaddr");
-            boolean bleConfigSuccess = true;
+            boolean bleConfigSuccess = false;
             // bleaddr must be present, or getString throws and neither flow runs. An empty address
-            // leaves the flag true, which also skips runConfigFlow.
+            // skips BLE, so runConfigFlow runs as it does when BLE failed.
             if (bleAddr != null && bleAddr.length() > 0){
                 // 不能在主线程里调用
                 bleConfigSuccess = connectBleAndSend();
@@ -581,7 +581,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             if (client != null) {
                 client.close();
             }
-            client = new UdpClient("192.168.4.1", 3333, this);
+            client = newDeviceClient();
             String ip = NetUtil.getLocalIp();
             if (ip != null && ip.startsWith("192.168.4."))
                 break;
@@ -685,7 +685,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             return;
         }
 
-        UdpClient client = new UdpClient("192.168.4.1", 3333, this);
+        UdpClient client = newDeviceClient();
         int i = 5;
         // Sends the message 5 times, 100 ms apart, without waiting for a reply in between.
         while (i-- > 0) {
@@ -799,10 +799,20 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
 
 
     public boolean responseReceived = false;
+
+    /**
+     * A client for the device's address in AP mode, 192.168.4.1:3333 unless the system property
+     * deviceAp.address names another host:port.
+     */
+    public UdpClient newDeviceClient() {
+        String[] address = System.getProperty("deviceAp.address", "192.168.4.1:3333").split(":");
+        return new UdpClient(address[0], Integer.parseInt(address[1]), this);
+    }
+
     public void sendUdpConfig() {
         Log.e(TAG, "发送配网 UDP: " );
 
-        UdpClient client = new UdpClient("192.168.4.1", 3333, this);
+        UdpClient client = newDeviceClient();
 
             // 发送udp
         int retryCount = 3;

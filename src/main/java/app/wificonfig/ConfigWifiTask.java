@@ -118,8 +118,8 @@ public class ConfigWifiTask extends PluginTask {
                 Thread.sleep(1000);
             }
 
-            // a match on the last try also counts as timeout
-            if(loop >= 59) {
+            // all 60 checks missed
+            if(loop >= 60) {
                 // wait connected timeout
                 sendCode(22);
                 return;
@@ -137,7 +137,7 @@ public class ConfigWifiTask extends PluginTask {
 
         // success
         sendCode(123);
-        AppStateManager.getInstance().setStatus(1);
+        AppStateManager.getInstance().setState(1);
     }
 
     /**
@@ -190,8 +190,8 @@ public class ConfigWifiTask extends PluginTask {
                 Thread.sleep(1000);
             }
 
-            // a match on the last try also counts as timeout
-            if(loop >= 59) {
+            // all 60 checks missed
+            if(loop >= 60) {
                 // wait connected timeout
                 sendCode(22);
                 return;

@@ -165,7 +165,7 @@ public class ScanWifiBleTask extends PluginTask {
             callbackContext.error(ResultFactory.build(-1, "没有定位权限", ""));
             return;
         }
-        if(!wifiHelper.isWifiOn()) {
+        if(!wifiHelper.isWifiEnabled()) {
             callbackContext.error(ResultFactory.build(-2, "WiFi未开启", ""));
             return;
         }

@@ -168,6 +168,17 @@ public class MainActivity extends CordovaActivity
     }
 
     public final void initPlaceholder() {
+        guideCB = (ViewGroup) getLayoutInflater().inflate(R.layout.guide, null);
+        viewPager = guideCB.findViewById(R.id.guide_pager);
+        dotLayout = guideCB.findViewById(R.id.guide_dots);
+        // Plain placeholder pages, one colour each.
+        int[] colors = {0xFF2163BA, 0xFF2EA05A, 0xFFE08A1E, 0xFF8E44AD};
+        pages = new View[colors.length];
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = new View(this);
+            pages[i].setBackgroundColor(colors[i]);
+        }
+        viewPager.setAdapter(new GuidePagerAdapter(pages));
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import cn.jpush.android.api.CustomMessage;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.JPushMessage;
 import cn.jpush.android.api.NotificationMessage;
@@ -40,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import data.LocalStore;
 import v3.PushSettings;
 
 /**
@@ -454,6 +456,28 @@ public class MyReceiver extends JPushMessageReceiver {
             Log.e("MyReceiver", "getLocalString: ", e);
         }
         return result;
+    }
+
+    /**
+     * A message's text is JSON (msgType, childType, title, content, params, objectid, extands). A
+     * "logout" message signs the user out through the page; any other is saved and then shown or
+     * dropped by handleMessage.
+     */
+    @Override
+    public void onMessage(Context context, CustomMessage customMessage) {
+        try {
+            JSONObject messageJson = new JSONObject(customMessage.message);
+            if ("logout".equals(messageJson.optString("msgType"))) {
+                Intent intent = new Intent(REMOTE_NOTI_LOGOUT);
+                intent.setPackage(context.getPackageName());
+                context.sendBroadcast(intent);
+                return;
+            }
+            LocalStore.saveMessage(context, messageJson);
+            handleMessage(context, messageJson);
+        } catch (JSONException e) {
+            Log.e("MyReceiver", "onMessage: ", e);
+        }
     }
 
     @Override

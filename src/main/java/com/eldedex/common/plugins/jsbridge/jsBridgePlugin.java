@@ -355,7 +355,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void getInstalledApplications(JSONArray args, CallbackContext callbackContext) {
     Activity activity = cordova.getActivity();
-    Map<String, String> availableShareChannels = AppHelper.getAvailableShareChannels(activity);
+    Map<String, Boolean> availableShareChannels = AppHelper.getAvailableShareChannels(activity);
     JSONObject result = new JSONObject(availableShareChannels);
     callbackContext.success(ResultFactory.withObject(200, "", result));
   }
@@ -696,7 +696,7 @@ public class jsBridgePlugin extends CordovaPlugin {
             e.printStackTrace();
           }
         }
-        final String SSID = WifiHelper.getCurrentSsid(cordova.getActivity());
+        final String SSID = ScanWifiBleTask.getCurrentSsid(cordova.getActivity());
         callbackContext.success(ResultFactory.withString(200, "OK", SSID));
       });
     } else {
@@ -954,7 +954,7 @@ public class jsBridgePlugin extends CordovaPlugin {
   }
 
   public final void getCurrentWiFiSSID(JSONObject arg, CallbackContext callbackContext) {
-    String ssid = WifiHelper.getCurrentSsid(cordova.getActivity());
+    String ssid = ScanWifiBleTask.getCurrentSsid(cordova.getActivity());
     if (ssid != null) {
       callbackContext.success(ResultFactory.withString(200, "", ssid));
     } else {

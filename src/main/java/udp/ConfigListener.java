@@ -1,0 +1,8 @@
+package udp;
+
+/**
+ * Hears the datagrams a device sends back to a UdpClient.
+ */
+public interface ConfigListener {
+    void onMessage(byte[] message);
+}

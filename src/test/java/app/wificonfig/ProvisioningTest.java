@@ -1,0 +1,261 @@
+package app.wificonfig;
+
+import static android.bluetooth.BluetoothGatt.GATT_SUCCESS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.*;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import androidx.test.platform.app.InstrumentationRegistry;
+import ble.BleUuids;
+import cn.alrolix.sigercare.MainActivity;
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.*;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.*;
+import testutil.Bridge;
+import testutil.Bridge.Results;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProvisioningTest {
+    WifiManager wifi;
+    ConnectivityManager cm;
+    BluetoothAdapter bt;
+    MainActivity a;
+
+    @Before
+    public void phone() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        wifi = app.getSystemService(WifiManager.class);
+        cm = app.getSystemService(ConnectivityManager.class);
+        bt = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(bt).setEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        shadowOf(wifi).setConnectionInfo(info);
+        a = Bridge.launch();
+    }
+
+    @After
+    public void clear() {
+        System.clearProperty("deviceAp.address");
+        PluginTask.current = null;
+        PluginTask.cache.clear();
+    }
+
+    static ScanResult ap(String ssid) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        return r;
+    }
+
+    BluetoothDevice device(String name, String addr) {
+        BluetoothDevice d = bt.getRemoteDevice(addr);
+        shadowOf(d).setName(name);
+        return d;
+    }
+
+    @Test
+    public void listDeviceApMergesWifiAndBleDevicesNamedByKey() throws Exception {
+        shadowOf(wifi).setScanResults(Arrays.asList(ap("aiDM_w1"), ap("other"), ap("aiDM_b1")));
+        Results r = Bridge.call(a, "listDeviceAp", "[{\"ssidKey\":\"aiDM\",\"shouldTurnOn\":true}]");
+        ShadowBluetoothLeScanner scanner = shadowOf(bt.getBluetoothLeScanner());
+        long end = System.currentTimeMillis() + 5000;
+        while (scanner.getScanCallbacks().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+        for (android.bluetooth.le.ScanCallback cb : scanner.getScanCallbacks()) {
+            cb.onScanResult(1, new android.bluetooth.le.ScanResult(device("aiDM_b1", "AA:BB:CC:DD:EE:01"), null, -50, 0));
+            cb.onScanResult(1, new android.bluetooth.le.ScanResult(device("lamp", "AA:BB:CC:DD:EE:02"), null, -50, 0));
+        }
+        while (r.size() == 0 && System.currentTimeMillis() < end) { // the scan stops 3 s (looper time) on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(10);
+        }
+        JSONObject res = r.json(0);
+        assertEquals(200, res.getInt("code"));
+        Map<String, JSONObject> byName = new HashMap<>();
+        JSONArray data = res.getJSONArray("data");
+        for (int i = 0; i < data.length(); i++) byName.put(data.getJSONObject(i).getString("devName"), data.getJSONObject(i));
+        assertEquals(byName.keySet(), new HashSet<>(Arrays.asList("dev_aiDM_w1", "aiDM_b1")));
+        assertEquals("", byName.get("dev_aiDM_w1").getString("bleaddr"));
+        assertEquals("AA:BB:CC:DD:EE:01", byName.get("aiDM_b1").getString("bleaddr"));
+        assertEquals("home", byName.get("aiDM_b1").getString("cssid"));
+    }
+
+    @Test
+    public void listDeviceApRefusesWithWifiOffOrWithoutLocation() throws Exception {
+        wifi.setWifiEnabled(false);
+        assertEquals(-2, Bridge.call(a, "listDeviceAp", "[{}]").json(0).getInt("code"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Results r = Bridge.call(a, "listDeviceAp", "[{}]");
+        // The task polls 15 times 2 s apart; interrupting each sleep plays the 30 s out quickly.
+        long end = System.currentTimeMillis() + 10000;
+        while (r.size() == 0 && System.currentTimeMillis() < end) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (Arrays.toString(t.getStackTrace()).contains("waitForLocationPermission")) t.interrupt();
+            }
+            r.await(1, 20);
+        }
+        assertEquals(-1, r.json(0).getInt("code"));
+    }
+
+    @Test
+    public void connectDeviceApSendsByUdpOnTheDeviceNetworkAndAnswersItsReply() throws Exception {
+        try (DatagramSocket dev = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            dev.setSoTimeout(5000);
+            System.setProperty("deviceAp.address", "127.0.0.1:" + dev.getLocalPort());
+            Results r = Bridge.call(a, "connectDeviceAp", "[{\"ssid\":\"aiDM_w1\",\"bleaddr\":\"\",\"message\":\"cfg\"}]");
+            long end = System.currentTimeMillis() + 5000;
+            while (shadowOf(cm).getNetworkCallbacks().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+            shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(5));
+            DatagramPacket p = new DatagramPacket(new byte[100], 100);
+            dev.receive(p);
+            assertEquals("cfg", new String(p.getData(), 0, p.getLength()));
+            dev.send(new DatagramPacket("ok:1".getBytes(), 4, p.getSocketAddress()));
+            assertEquals("ok:1", r.text(0));
+        }
+    }
+
+    /** The device side of BLE: callbacks come later on its own thread; it acks each frame and answers the whole message. */
+    static class BleDevice extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+        final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
+        final ByteArrayOutputStream got = new ByteArrayOutputStream();
+        final CountDownLatch lastAcked = new CountDownLatch(1);
+        final boolean answer;
+        volatile int longest;
+        BluetoothGattCallback app;
+        BluetoothGatt gatt;
+        BluetoothGattCharacteristic out;
+
+        BleDevice(boolean answer) { this.answer = answer; }
+
+        void later(int ms, Runnable r) { radio.schedule(r, ms, TimeUnit.MILLISECONDS); }
+
+        void notifyApp(byte[] frame) {
+            out.setValue(frame);
+            app.onCharacteristicChanged(gatt, out);
+        }
+
+        @Override public void onNewGattConnection(BluetoothGatt g) {
+            gatt = g;
+            app = shadowOf(g).getGattCallback();
+            BluetoothGattService s = new BluetoothGattService(BleUuids.SERVICE_UUID, 0);
+            s.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+            s.addCharacteristic(out = new BluetoothGattCharacteristic(BleUuids.NOTIFY_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+            shadowOf(g).addDiscoverableService(s);
+            shadowOf(g).setGattCallback(this);
+            later(30, () -> app.onConnectionStateChange(g, GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        }
+
+        @Override public void onServicesDiscovered(BluetoothGatt g, int st) { later(30, () -> app.onServicesDiscovered(g, st)); }
+
+        @Override public void onMtuChanged(BluetoothGatt g, int mtu, int st) { later(30, () -> app.onMtuChanged(g, mtu, st)); }
+
+        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int st) {
+            byte[] f = c.getValue().clone();
+            longest = Math.max(longest, f.length);
+            later(30, () -> app.onCharacteristicWrite(g, c, st));
+            later(30, () -> {
+                got.write(f, 3, f.length - 3);
+                notifyApp(new byte[] {0, f[1], 0});
+                if (f[2] == 0) lastAcked.countDown();
+                if (f[2] == 0 && answer) later(300, () -> {
+                    String reply = "{\"params\":{\"code\":0,\"got\":" + JSONObject.quote(got.toString()) + "}}";
+                    byte[] b = ("\1\0\0" + reply).getBytes();
+                    notifyApp(b);
+                });
+            });
+        }
+    }
+
+    Results bleConfig(BleDevice dev, String message) throws Exception {
+        BluetoothDevice d = device("aiDM_b1", "AA:BB:CC:DD:EE:01");
+        shadowOf(d).setGattConnectionInterceptor(dev);
+        PluginTask.putData(PluginTask.BLE_DEVICE_KEY, new ArrayList<>(Collections.singletonList(d)));
+        JSONObject arg = new JSONObject().put("ssid", "aiDM_b1").put("bleaddr", d.getAddress()).put("message", message);
+        return Bridge.call(a, "connectDeviceAp", "[" + arg + "]");
+    }
+
+    @Test
+    public void connectDeviceApSendsFramesOverBleAndAnswersTheDeviceResult() throws Exception {
+        StringBuilder msg = new StringBuilder("{\"ssid\":\"home\",\"pwd\":\"");
+        while (msg.length() < 400) msg.append("secret-");
+        msg.append("\"}");
+        BleDevice dev = new BleDevice(true);
+        Results r = bleConfig(dev, msg.toString());
+        r.await(1, 10000);
+        JSONObject params = r.json(0).getJSONObject("params");
+        assertEquals(4, params.getInt("code"));
+        assertEquals(msg.toString(), params.getString("got"));
+        assertTrue(dev.longest <= 244); // one write with MTU 247
+        dev.radio.shutdownNow();
+    }
+
+    @Test
+    public void stopConfigEndsARunningTask() throws Exception {
+        BleDevice dev = new BleDevice(false);
+        Results r = bleConfig(dev, "cfg");
+        long end = System.currentTimeMillis() + 10000;
+        while (!dev.lastAcked.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) Bridge.idle();
+        Thread.sleep(100);
+        Bridge.call(a, "stopConfig", "[]");
+        while (PluginTask.getCurrent() != null && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertNull(PluginTask.getCurrent());
+        assertTrue(shadowOf(dev.gatt).isClosed());
+        assertEquals(0, r.await(1, 200).size());
+        dev.radio.shutdownNow();
+    }
+
+    @Test
+    public void connectWifiAnswers0OnTheNetworkAnd21WhenRefused() throws Exception {
+        cm.bindProcessToNetwork(ShadowNetwork.newInstance(5));
+        Results r = Bridge.call(a, "connectWifi", "[{\"wifiSsid\":\"home\",\"wifiPwd\":\"secret\"}]");
+        r.await(1, 10000);
+        assertEquals(0, r.json(0).getInt("rescode"));
+        assertEquals("\"secret\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).preSharedKey);
+        long end = System.currentTimeMillis() + 2000;
+        while (cm.getBoundNetworkForProcess() != null && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertNull(cm.getBoundNetworkForProcess());
+
+        shadowOf(wifi).setAddNetworkFailure();
+        assertEquals(21, Bridge.call(a, "connectWifi", "[{\"wifiSsid\":\"cafe\",\"wifiPwd\":\"x\"}]").json(0).getInt("rescode"));
+    }
+
+    @Test
+    public void changeWifiAndGetCurrentWiFiSsidGiveTheSsid() throws Exception {
+        assertEquals("home", Bridge.call(a, "getCurrentWiFiSSID", "[]").json(0).getString("data"));
+        Results r = Bridge.call(a, "changeWifi", "[{}]");
+        long end = System.currentTimeMillis() + 5000;
+        while (r.size() == 0 && System.currentTimeMillis() < end) {
+            if (shadowOf(a).peekNextStartedActivity() != null) { // back from the settings screen
+                assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).peekNextStartedActivity().getAction());
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+            }
+            r.await(1, 100);
+        }
+        assertEquals("home", r.json(0).getString("data"));
+    }
+}
