@@ -6,8 +6,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -36,6 +36,7 @@ public class UdpHelper {
     }
 
     private static final Map<String, Entry> sockets = new ConcurrentHashMap<>();
+    private static final AtomicInteger lastId = new AtomicInteger();
 
     public static JSONObject errorResult(int code, String msg) {
         return ResultFactory.build(code, msg);
@@ -44,7 +45,7 @@ public class UdpHelper {
     public static void createSocket(CallbackContext callback) {
         try {
             DatagramSocket socket = new DatagramSocket();
-            String id = UUID.randomUUID().toString();
+            String id = String.valueOf(lastId.incrementAndGet());
             sockets.put(id, new Entry(socket));
             callback.success(ResultFactory.withString(200, "OK", id));
         } catch (IOException e) {
