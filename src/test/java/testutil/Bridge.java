@@ -26,13 +26,18 @@ import org.robolectric.Robolectric;
 public final class Bridge {
     private Bridge() {}
 
-    /** Launches MainActivity with the launcher intent and tells the web view's client that the page finished. */
+    /** Launches MainActivity with the launcher intent and tells the web view's client that the page
+     * started and finished loading, as the WebView does. */
     public static MainActivity launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("cn.alrolix.sigercare", MainActivity.class.getName());
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("cn.alrolix.sigercare", MainActivity.class.getName()));
+    }
+
+    public static MainActivity launch(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         WebView view = (WebView) webView(activity).getView();
-        shadowOf(view).getWebViewClient().onPageFinished(view, "https://localhost/index.html");
+        shadowOf(view).getWebViewClient().onPageStarted(view, view.getUrl(), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
         idle();
         return activity;
     }

@@ -1,35 +1,25 @@
 package app.wificonfig;
 
 import static android.bluetooth.BluetoothGatt.GATT_SUCCESS;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.*;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
+import android.net.wifi.*;
 import android.provider.Settings;
 import androidx.test.platform.app.InstrumentationRegistry;
 import ble.BleUuids;
 import cn.alrolix.sigercare.MainActivity;
 import java.io.ByteArrayOutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.time.Duration;
+import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -91,7 +81,7 @@ public class ProvisioningTest {
             cb.onScanResult(1, new android.bluetooth.le.ScanResult(device("lamp", "AA:BB:CC:DD:EE:02"), null, -50, 0));
         }
         while (r.size() == 0 && System.currentTimeMillis() < end) { // the scan stops 3 s (looper time) on
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         JSONObject res = r.json(0);
@@ -139,7 +129,7 @@ public class ProvisioningTest {
         }
     }
 
-    /** The device side of BLE: callbacks come later on its own thread; it acks each frame and answers the whole message. */
+    /** The device over BLE: callbacks come later on its own thread; it acks each frame, answers the message. */
     static class BleDevice extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
         final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
         final ByteArrayOutputStream got = new ByteArrayOutputStream();
