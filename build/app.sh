@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # bash build/app.sh test              builds the app and runs the tests
-# bash build/app.sh start CALLS_FILE  starts MainActivity under Robolectric and runs the file's calls
+# bash build/app.sh start CALLS_FILE [-Dname=value...]  starts MainActivity under Robolectric and
+#                                     runs the file's calls
 # Installs from Debian what the build needs where it is missing (aapt, framework-res, Maven, unzip).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -14,7 +15,8 @@ if [ ${#missing[@]} -gt 0 ]; then
 fi
 case "${1:-}" in
   test) mvn -B test ;;
-  start) mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
-           -Dstart.calls="$(realpath "$2")" ${START_WAIT:+-Dstart.wait=$START_WAIT} ;;
+  start) calls=$(realpath "$2"); shift 2
+         mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
+           -Dstart.calls="$calls" ${START_WAIT:+-Dstart.wait=$START_WAIT} "$@" ;;
   *) echo "usage: bash build/app.sh test | start CALLS_FILE" >&2; exit 2 ;;
 esac

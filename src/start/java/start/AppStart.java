@@ -1,35 +1,87 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.camera2.CameraManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import cn.alrolix.sigercare.MainActivity;
+import cn.alrolix.sigercare.wxapi.WXEntryActivity;
+
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import me.devilsen.czxing.view.ScanActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowNetwork;
 
 import testutil.Bridge;
 
 /**
  * The app's start (see README): launches MainActivity as Android does, then reads the file named by
- * -Dstart.calls, one bridge call per line ("action [json args]"), or a push delivery
- * ("push.message {json}", "push.opened {json}"), and prints every result of each call.
+ * -Dstart.calls, a line at a time: a bridge call ("action [json args]"), a push delivery
+ * ("push.message {json}", "push.opened {json}"), WeChat's answer to a login ("wechat.auth {errCode,
+ * code[, state]}", the state the request's own when absent) or the phone's state ("phone.grant
+ * PERMISSION...", "phone.location on|off", "phone.wifi on|off", "phone.ssid SSID", "phone.scan SSID...",
+ * "phone.bluetooth on|off", "phone.ble NAME ADDRESS", "phone.network" for a requested network that
+ * becomes available, "phone.camera PICTURE" for a camera that sees that picture, "phone.back" from a
+ * screen the app opened). It prints every
+ * result of each call, what the page is told, each notification and each dialog.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private final List<String> names = new ArrayList<>();
+    private final List<Bridge.Results> calls = new ArrayList<>();
+    private final List<Integer> printed = new ArrayList<>();
+    private final List<BluetoothDevice> bleDevices = new ArrayList<>();
+    private final Set<ScanCallback> scans = new HashSet<>();
+    private final Set<Notification> notifications = new HashSet<>();
+    private String script;
+    private String picture;
+    private AlertDialog dialog;
+    private long clock = System.currentTimeMillis();
+    private String loaded;
+    private MainActivity activity;
+
     @Test
     public void start() throws Exception {
-        MainActivity activity = Bridge.launch();
+        activity = Bridge.launch();
+        loaded = shadowOf((WebView) Bridge.webView(activity).getView()).getLastLoadedUrl();
         System.out.println("started " + activity.getClass().getName());
-        List<String> names = new ArrayList<>();
-        List<Bridge.Results> calls = new ArrayList<>();
-        List<Integer> printed = new ArrayList<>();
         long wait = Long.getLong("start.wait", 3000);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("start.calls")))) {
             line = line.trim();
@@ -42,26 +94,105 @@ public class AppStart {
                 if (parts[0].equals("push.message")) push.putExtra("kind", "message").putExtra("message", args);
                 else push.putExtra("kind", "notification_opened").putExtra("extras", args);
                 activity.sendBroadcast(push);
-                Bridge.idle();
-                continue;
+                waitFor(null, 2000);
+            } else if (parts[0].equals("wechat.auth")) {
+                JSONObject answer = new JSONObject(args);
+                SendAuth.Resp resp = new SendAuth.Resp();
+                resp.errCode = answer.optInt("errCode");
+                resp.code = answer.optString("code");
+                resp.state = answer.optString("state", WXEntryActivity.nonce);
+                Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
+                waitFor(null, 100);
+            } else if (parts[0].startsWith("phone.")) {
+                phone(parts[0].substring(6), args.split("\\s+"));
+                waitFor(null, 100);
+            } else {
+                Bridge.Results results = Bridge.call(activity, parts[0], args);
+                names.add(parts[0]);
+                calls.add(results);
+                printed.add(0);
+                waitFor(results, wait);
             }
-            Bridge.Results results = Bridge.call(activity, parts[0], args);
-            names.add(parts[0]);
-            calls.add(results);
-            printed.add(0);
-            results.await(1, wait);
-            print(names, calls, printed);
         }
-        long end = System.currentTimeMillis() + wait;
-        while (System.currentTimeMillis() < end) {
-            Bridge.idle();
-            print(names, calls, printed);
-            Thread.sleep(50);
-        }
-        print(names, calls, printed);
+        waitFor(null, wait);
     }
 
-    private static void print(List<String> names, List<Bridge.Results> calls, List<Integer> printed) {
+    private void phone(String what, String[] args) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        boolean on = "on".equals(args[0]);
+        switch (what) {
+            case "grant": shadowOf(app).grantPermissions(args); break;
+            case "location": shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on); break;
+            case "wifi": wifi.setWifiEnabled(on); break;
+            case "bluetooth": shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on); break;
+            case "ssid":
+                WifiInfo info = wifi.getConnectionInfo();
+                shadowOf(info).setSSID(args[0]);
+                shadowOf(wifi).setConnectionInfo(info);
+                break;
+            case "scan":
+                List<android.net.wifi.ScanResult> list = new ArrayList<>();
+                for (String ssid : args) {
+                    android.net.wifi.ScanResult result = new android.net.wifi.ScanResult();
+                    result.SSID = ssid;
+                    list.add(result);
+                }
+                shadowOf(wifi).setScanResults(list);
+                break;
+            case "ble":
+                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(args[1]);
+                shadowOf(device).setName(args[0]);
+                bleDevices.add(device);
+                break;
+            case "camera":
+                shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+                picture = args[0];
+                break;
+            case "back": // from a screen the app opened
+                shadowOf(activity).getNextStartedActivity();
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+                break;
+            case "network":
+                for (ConnectivityManager.NetworkCallback callback
+                        : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+                    callback.onAvailable(ShadowNetwork.newInstance(1));
+                }
+                break;
+            default: System.out.println("  unknown phone line");
+        }
+    }
+
+    /** Runs the main looper, shows each BLE scan the phone's devices and prints, until results has a result or the time is up. */
+    private void waitFor(Bridge.Results results, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            // The main looper's clock follows the real one, as on a phone.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
+            for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                if (!scans.add(scan)) continue;
+                for (BluetoothDevice device : bleDevices) scan.onScanResult(1, new ScanResult(device, null, -50, 0));
+            }
+            WebView view = (WebView) Bridge.webView(activity).getView();
+            String url = shadowOf(view).getLastLoadedUrl();
+            if (url != null && !url.equals(loaded)) { // the WebView loads a page the app asks for
+                shadowOf(view).getWebViewClient().onPageStarted(view, loaded = url, null);
+                shadowOf(view).getWebViewClient().onPageFinished(view, url);
+            }
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(ScanActivity.class.getName())) {
+                shadowOf(activity).getNextStartedActivity();
+                Robolectric.buildActivity(ScanActivity.class, next.putExtra(ScanActivity.EXTRA_FRAME_PATH, picture)).setup();
+            }
+            print();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end && (results == null || results.size() == 0));
+        print();
+    }
+
+    private void print() {
         for (int i = 0; i < calls.size(); i++) {
             List<PluginResult> results = calls.get(i).await(0, 0);
             for (int j = printed.get(i); j < results.size(); j++) {
@@ -70,6 +201,16 @@ public class AppStart {
                         + (r.getKeepCallback() ? " (kept) " : " ") + calls.get(i).text(j));
             }
             printed.set(i, results.size());
+        }
+        String js = shadowOf((WebView) Bridge.webView(activity).getView()).getLastEvaluatedJavascript();
+        if (js != null && !js.equals(script)) System.out.println("  page: " + (script = js));
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        if (latest != null && latest != dialog) System.out.println("  dialog: " + shadowOf(dialog = latest).getMessage());
+        List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (Notification n : posted) {
+            if (!notifications.add(n)) continue;
+            System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
 }
