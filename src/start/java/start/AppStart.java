@@ -48,18 +48,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetwork;
 
+import testutil.BleDevice;
 import testutil.Bridge;
 
 /**
  * The app's start (see README): launches MainActivity as Android does, then reads the file named by
- * -Dstart.calls, a line at a time: a bridge call ("action [json args]"), a push delivery
- * ("push.message {json}", "push.opened {json}"), WeChat's answer to a login ("wechat.auth {errCode,
- * code[, state]}", the state the request's own when absent) or the phone's state ("phone.grant
- * PERMISSION...", "phone.location on|off", "phone.wifi on|off", "phone.ssid SSID", "phone.scan SSID...",
- * "phone.bluetooth on|off", "phone.ble NAME ADDRESS", "phone.network" for a requested network that
- * becomes available, "phone.camera PICTURE" for a camera that sees that picture, "phone.back" from a
- * screen the app opened). It prints every
- * result of each call, what the page is told, each notification and each dialog.
+ * -Dstart.calls a line at a time (bridge calls, push deliveries, WeChat's answers and the phone's
+ * state; the README lists them) and prints every result of each call, what the page is told, each
+ * notification and each dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,6 +139,7 @@ public class AppStart {
             case "ble":
                 BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(args[1]);
                 shadowOf(device).setName(args[0]);
+                shadowOf(device).setGattConnectionInterceptor(new BleDevice(true));
                 bleDevices.add(device);
                 break;
             case "camera":

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
+import testutil.BleDevice;
 import testutil.Bridge;
 import testutil.Bridge.Results;
 
@@ -126,58 +127,6 @@ public class ProvisioningTest {
             assertEquals("cfg", new String(p.getData(), 0, p.getLength()));
             dev.send(new DatagramPacket("ok:1".getBytes(), 4, p.getSocketAddress()));
             assertEquals("ok:1", r.text(0));
-        }
-    }
-
-    /** The device over BLE: callbacks come later on its own thread; it acks each frame, answers the message. */
-    static class BleDevice extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
-        final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
-        final ByteArrayOutputStream got = new ByteArrayOutputStream();
-        final CountDownLatch lastAcked = new CountDownLatch(1);
-        final boolean answer;
-        volatile int longest;
-        BluetoothGattCallback app;
-        BluetoothGatt gatt;
-        BluetoothGattCharacteristic out;
-
-        BleDevice(boolean answer) { this.answer = answer; }
-
-        void later(int ms, Runnable r) { radio.schedule(r, ms, TimeUnit.MILLISECONDS); }
-
-        void notifyApp(byte[] frame) {
-            out.setValue(frame);
-            app.onCharacteristicChanged(gatt, out);
-        }
-
-        @Override public void onNewGattConnection(BluetoothGatt g) {
-            gatt = g;
-            app = shadowOf(g).getGattCallback();
-            BluetoothGattService s = new BluetoothGattService(BleUuids.SERVICE_UUID, 0);
-            s.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-            s.addCharacteristic(out = new BluetoothGattCharacteristic(BleUuids.NOTIFY_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
-            shadowOf(g).addDiscoverableService(s);
-            shadowOf(g).setGattCallback(this);
-            later(30, () -> app.onConnectionStateChange(g, GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
-        }
-
-        @Override public void onServicesDiscovered(BluetoothGatt g, int st) { later(30, () -> app.onServicesDiscovered(g, st)); }
-
-        @Override public void onMtuChanged(BluetoothGatt g, int mtu, int st) { later(30, () -> app.onMtuChanged(g, mtu, st)); }
-
-        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int st) {
-            byte[] f = c.getValue().clone();
-            longest = Math.max(longest, f.length);
-            later(30, () -> app.onCharacteristicWrite(g, c, st));
-            later(30, () -> {
-                got.write(f, 3, f.length - 3);
-                notifyApp(new byte[] {0, f[1], 0});
-                if (f[2] == 0) lastAcked.countDown();
-                if (f[2] == 0 && answer) later(300, () -> {
-                    String reply = "{\"params\":{\"code\":0,\"got\":" + JSONObject.quote(got.toString()) + "}}";
-                    byte[] b = ("\1\0\0" + reply).getBytes();
-                    notifyApp(b);
-                });
-            });
         }
     }
 
