@@ -184,6 +184,18 @@ public class ProvisioningTest {
     }
 
     @Test
+    public void listWifiDevicesListsScannedNetworksNamedByKey() throws Exception {
+        shadowOf(wifi.getConnectionInfo()).setLinkSpeed(54);
+        shadowOf(wifi).setScanResults(Arrays.asList(ap("other"), ap("aiDM_w1")));
+        Results r = new Results(Bridge.webView(a));
+        ((com.eldedex.common.plugins.jsbridge.jsBridgePlugin) Bridge.plugin(a)).listWifiDevices(new JSONObject().put("ssidKey", "aiDM"), r);
+        JSONArray devices = new JSONArray(r.text(0));
+        assertEquals(1, devices.length());
+        assertEquals("dev_aiDM_w1", devices.getJSONObject(0).getString("devName"));
+        assertEquals("home", devices.getJSONObject(0).getString("cssid"));
+    }
+
+    @Test
     public void changeWifiAndGetCurrentWiFiSsidGiveTheSsid() throws Exception {
         assertEquals("home", Bridge.call(a, "getCurrentWiFiSSID", "[]").json(0).getString("data"));
         Results r = Bridge.call(a, "changeWifi", "[{}]");

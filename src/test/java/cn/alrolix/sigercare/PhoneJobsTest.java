@@ -59,6 +59,8 @@ public class PhoneJobsTest {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertEquals(0, Bridge.call(a, "getLocationEnabled", "[{}]").json(0).getInt("data"));
 
+        assertTrue(Bridge.call(a, "getInstalledApplications", "[]").json(0).getJSONObject("data").getBoolean("weibo"));
+        assertEquals("", Bridge.call(a, "manualConnectDeviceAp", "[{}]").text(0));
         assertEquals("192.168.1.10", Bridge.call(a, "getDeviceIp", "[{}]").json(0).getJSONObject("data").getString("devIp"));
     }
 
