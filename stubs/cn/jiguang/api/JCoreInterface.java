@@ -5,14 +5,7 @@ import android.content.Context;
 
 public class JCoreInterface {
 
-    private static volatile boolean wakeEnable = true;
-
-    /** Whether the push core may wake other apps' push services; read when the SDK starts. */
+    /** Whether the push core may wake other apps' push services: this stand-in wakes none. */
     public static void setWakeEnable(Context context, boolean enable) {
-        wakeEnable = enable;
-    }
-
-    public static boolean isWakeEnable() {
-        return wakeEnable;
     }
 }

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.util.List;
 
-import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.api.utils.JCollectionAuth;
 import cn.jpush.android.service.JPushMessageReceiver;
 
@@ -43,7 +42,7 @@ public class JPushInterface {
         intent.setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
         context.startService(intent);
         if (debugMode) {
-            Log.d(TAG, "init: started " + info.serviceInfo.name + ", wake " + JCoreInterface.isWakeEnable());
+            Log.d(TAG, "init: started " + info.serviceInfo.name);
         }
     }
 
