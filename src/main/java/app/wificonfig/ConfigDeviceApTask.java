@@ -560,7 +560,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             while (i++ < 60 && !ssid.equals(wifiHelper.getCurrentSsid())) {
                 Thread.sleep(300);
             }
-            if (i >= 60) {
+            if (i > 60) {
                 if (callbackContext != null) {
                     callbackContext.error(ResultFactory.create(-3, "WIFI连接失败"));
                 }
@@ -671,7 +671,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             while (i++ < 60 && !ssid.equals(wifiHelper.getCurrentSsid())) {
                 Thread.sleep(1000);
             }
-            if (i >= 60) {
+            if (i > 60) {
                 if (callbackContext != null) {
                     callbackContext.error(ResultFactory.create(-5, "WIFI连接超时"));
                 }

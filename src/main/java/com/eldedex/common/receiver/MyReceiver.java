@@ -218,7 +218,7 @@ public class MyReceiver extends JPushMessageReceiver {
                                     // crosses midnight.
                                     if (checkTime(startHour, startMin, endHour, endMin) > 0) {
 //                                            [23:35, 7:30]
-                                        if (checkTime(currHour, currMin, startHour, startMin) >= 0) {
+                                        if (checkTime(currHour, currMin, startHour, startMin) >= 0 || checkTime(currHour, currMin, endHour, endMin) <= 0) {
                                             timeRange = true;
                                         }
                                     } else {
@@ -321,7 +321,7 @@ public class MyReceiver extends JPushMessageReceiver {
 
                                     if (checkTime(startHour, startMin, endHour, endMin) > 0) {
 //                                            [23:35, 7:30]
-                                        if (checkTime(currHour, currMin, startHour, startMin) >= 0) {
+                                        if (checkTime(currHour, currMin, startHour, startMin) >= 0 || checkTime(currHour, currMin, endHour, endMin) <= 0) {
                                             timeRange = true;
                                         }
                                     } else {

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import cn.alrolix.sigercare.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -129,6 +130,23 @@ public class PushTest {
         assertEquals(1, message("notice_enabled", 1, "New feature"));
         assertTrue(shown("New feature", "notice_enabled content"));
         assertEquals(0, message("notice_enabled", 5, "Sale"));
+    }
+
+    @Test
+    public void aRuleAcrossMidnightMutesAnAlarmInItsAfterMidnightPart() throws Exception {
+        MainActivity activity = Bridge.launch();
+        // The window runs from a minute from now to now, so now lies in its after-midnight part.
+        Calendar now = Calendar.getInstance();
+        Calendar start = (Calendar) now.clone();
+        start.add(Calendar.MINUTE, 1);
+        JSONObject rule = new JSONObject().put("daysmode", 2).put("type", 1).put("devicelist", new JSONArray())
+                .put("start", new JSONArray().put(start.get(Calendar.HOUR_OF_DAY)).put(start.get(Calendar.MINUTE)))
+                .put("end", new JSONArray().put(now.get(Calendar.HOUR_OF_DAY)).put(now.get(Calendar.MINUTE)));
+        JSONObject settings = new JSONObject().put("enabled", true).put("alarm_enabled", true)
+                .put("alarm", new JSONObject().put("enabled", true).put("list", new JSONArray().put(rule)));
+        String config = new JSONObject().put("pushSubscribe", settings).toString();
+        Bridge.call(activity, "updateConfig", new JSONArray().put(new JSONObject().put("config", config)).toString());
+        assertEquals(0, message("alarm", 3, "Door open"));
     }
 
     private static String lastScript(MainActivity activity) {
