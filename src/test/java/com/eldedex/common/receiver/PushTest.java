@@ -63,7 +63,7 @@ public class PushTest {
 
     /** Delivers a broadcast as the push service does and runs the receiver. */
     private void deliver(String kind, String key, String json) {
-        app.sendBroadcast(new Intent("cn.jpush.android.intent.RECEIVER_MESSAGE").setPackage(app.getPackageName())
+        app.sendBroadcast(new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE").setPackage(app.getPackageName())
                 .putExtra("kind", kind).putExtra(key, json));
         Bridge.idle();
     }
@@ -145,7 +145,7 @@ public class PushTest {
         JSONObject settings = new JSONObject().put("enabled", true).put("alarm_enabled", true)
                 .put("alarm", new JSONObject().put("enabled", true).put("list", new JSONArray().put(rule)));
         String config = new JSONObject().put("pushSubscribe", settings).toString();
-        Bridge.call(activity, "updateConfig", new JSONArray().put(new JSONObject().put("config", config)).toString());
+        Bridge.call(activity, "updateConfig", new JSONArray().put(new JSONObject().put("config", config)).toString()).json(0);
         assertEquals(0, message("alarm", 3, "Door open"));
     }
 
