@@ -9,10 +9,12 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
+import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,11 +75,15 @@ public class WifiHelper {
     }
 
     /**
-     * Asks Android to join the network with this passphrase; returns whether it accepted.
+     * Asks Android to join the network with this passphrase (from Android 10 on, suggests it);
+     * returns whether it accepted.
      */
     public boolean connect(String ssid, String pwd) {
         if (pwd == null || pwd.isEmpty()) {
             return connect(ssid);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return suggest(new WifiNetworkSuggestion.Builder().setSsid(ssid).setWpa2Passphrase(pwd));
         }
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
@@ -86,13 +92,28 @@ public class WifiHelper {
     }
 
     /**
-     * Asks Android to join the open network; returns whether it accepted.
+     * Asks Android to join the open network (from Android 10 on, suggests it); returns whether it
+     * accepted.
      */
     public boolean connect(String ssid) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return suggest(new WifiNetworkSuggestion.Builder().setSsid(ssid));
+        }
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         return join(ssid, config);
+    }
+
+    /**
+     * From Android 10 on apps may not add networks; the phone joins a suggested one by itself. A
+     * suggestion the phone already holds counts as taken.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.Q)
+    private boolean suggest(WifiNetworkSuggestion.Builder suggestion) {
+        int status = wifiManager.addNetworkSuggestions(Collections.singletonList(suggestion.build()));
+        return status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS
+                || status == WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE;
     }
 
     private boolean join(String ssid, WifiConfiguration config) {

@@ -86,7 +86,7 @@ public class AppStart {
             String args = parts.length > 1 ? parts[1] : "[]";
             System.out.println("> " + line);
             if (parts[0].startsWith("push.")) {
-                Intent push = new Intent("cn.jpush.android.intent.RECEIVER_MESSAGE").setPackage(activity.getPackageName());
+                Intent push = new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE").setPackage(activity.getPackageName());
                 if (parts[0].equals("push.message")) push.putExtra("kind", "message").putExtra("message", args);
                 else push.putExtra("kind", "notification_opened").putExtra("extras", args);
                 activity.sendBroadcast(push);

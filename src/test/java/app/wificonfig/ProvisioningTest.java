@@ -174,12 +174,14 @@ public class ProvisioningTest {
         Results r = Bridge.call(a, "connectWifi", "[{\"wifiSsid\":\"home\",\"wifiPwd\":\"secret\"}]");
         r.await(1, 10000);
         assertEquals(0, r.json(0).getInt("rescode"));
-        assertEquals("\"secret\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).preSharedKey);
+        WifiNetworkSuggestion suggested = wifi.getNetworkSuggestions().get(0);
+        assertEquals("home", suggested.getSsid());
+        assertEquals("secret", suggested.getPassphrase());
         long end = System.currentTimeMillis() + 2000;
         while (cm.getBoundNetworkForProcess() != null && System.currentTimeMillis() < end) Thread.sleep(10);
         assertNull(cm.getBoundNetworkForProcess());
 
-        shadowOf(wifi).setAddNetworkFailure();
+        shadowOf(wifi).setAddNetworkSuggestionsResult(WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_APP_DISALLOWED);
         assertEquals(21, Bridge.call(a, "connectWifi", "[{\"wifiSsid\":\"cafe\",\"wifiPwd\":\"x\"}]").json(0).getInt("rescode"));
     }
 

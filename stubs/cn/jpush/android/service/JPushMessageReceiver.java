@@ -11,7 +11,7 @@ import cn.jpush.android.api.NotificationMessage;
 
 /**
  * The push service reaches the app with broadcasts of action {@link #ACTION}
- * ("cn.jpush.android.intent.RECEIVER_MESSAGE"), setPackage(the app's package), and these extras:
+ * ("cn.jpush.android.intent.RECEIVE_MESSAGE"), setPackage(the app's package), and these extras:
  * <ul>
  * <li>a delivered message: "kind" = "message", "message" = the message text (JSON) → onMessage;</li>
  * <li>a tapped notification: "kind" = "notification_opened", "extras" = the notification's
@@ -22,7 +22,7 @@ import cn.jpush.android.api.NotificationMessage;
  */
 public class JPushMessageReceiver extends BroadcastReceiver {
 
-    public static final String ACTION = "cn.jpush.android.intent.RECEIVER_MESSAGE";
+    public static final String ACTION = "cn.jpush.android.intent.RECEIVE_MESSAGE";
 
     @Override
     public void onReceive(Context context, Intent intent) {
