@@ -9,8 +9,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -28,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetwork;
@@ -55,7 +59,7 @@ import testutil.Bridge;
  * The app's start (see README): launches MainActivity as Android does, then reads the file named by
  * -Dstart.calls a line at a time (bridge calls, push deliveries, WeChat's answers and the phone's
  * state; the README lists them) and prints every result of each call, what the page is told, each
- * notification and each dialog.
+ * notification, each dialog, each permission request and each screen the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +75,8 @@ public class AppStart {
     private AlertDialog dialog;
     private long clock = System.currentTimeMillis();
     private String loaded;
+    private ShadowActivity.IntentForResult request; // the permission request the user has not answered
+    private boolean finishing;
     private MainActivity activity;
 
     @Test
@@ -85,7 +91,10 @@ public class AppStart {
             String[] parts = line.split("\\s+", 2);
             String args = parts.length > 1 ? parts[1] : "[]";
             System.out.println("> " + line);
-            if (parts[0].startsWith("push.")) {
+            if (parts[0].equals("push.intent")) { // a tapped notification of a phone maker's channel
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, new Intent().putExtra("JMessageExtra", args));
+                waitFor(null, 2000);
+            } else if (parts[0].startsWith("push.")) {
                 Intent push = new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE").setPackage(activity.getPackageName());
                 if (parts[0].equals("push.message")) push.putExtra("kind", "message").putExtra("message", args);
                 else push.putExtra("kind", "notification_opened").putExtra("extras", args);
@@ -142,13 +151,25 @@ public class AppStart {
                 shadowOf(device).setGattConnectionInterceptor(new BleDevice(true));
                 bleDevices.add(device);
                 break;
-            case "camera":
-                shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+            case "camera": // a later line changes only the picture
+                if (picture == null) shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
                 picture = args[0];
                 break;
             case "back": // from a screen the app opened
                 shadowOf(activity).getNextStartedActivity();
                 InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+                break;
+            case "allow": // the user's answer on the permission dialog
+            case "deny":
+                if (request == null) { System.out.println("  no permission request open"); break; }
+                String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] answers = new int[asked.length];
+                if (what.equals("allow")) shadowOf(app).grantPermissions(asked);
+                else Arrays.fill(answers, PackageManager.PERMISSION_DENIED);
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answers));
+                request = null;
                 break;
             case "network":
                 for (ConnectivityManager.NetworkCallback callback
@@ -178,10 +199,18 @@ public class AppStart {
                 shadowOf(view).getWebViewClient().onPageStarted(view, loaded = url, null);
                 shadowOf(view).getWebViewClient().onPageFinished(view, url);
             }
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(ScanActivity.class.getName())) {
-                shadowOf(activity).getNextStartedActivity();
-                Robolectric.buildActivity(ScanActivity.class, next.putExtra(ScanActivity.EXTRA_FRAME_PATH, picture)).setup();
+            for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                Intent next = started.intent;
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    System.out.println("  permission: " + String.join(" ", next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+                    request = started;
+                    continue;
+                }
+                System.out.println("  screen: " + (next.getAction() != null ? next.getAction() : next.getComponent().getClassName())
+                        + (next.getData() != null ? " " + next.getData() : ""));
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(ScanActivity.class.getName())) {
+                    Robolectric.buildActivity(ScanActivity.class, next.putExtra(ScanActivity.EXTRA_FRAME_PATH, picture)).setup();
+                }
             }
             print();
             Thread.sleep(20);
@@ -199,6 +228,7 @@ public class AppStart {
             }
             printed.set(i, results.size());
         }
+        if (!finishing && (finishing = activity.isFinishing())) System.out.println("  MainActivity is finishing");
         String js = shadowOf((WebView) Bridge.webView(activity).getView()).getLastEvaluatedJavascript();
         if (js != null && !js.equals(script)) System.out.println("  page: " + (script = js));
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
