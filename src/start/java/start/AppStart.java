@@ -156,7 +156,6 @@ public class AppStart {
                 picture = args[0];
                 break;
             case "back": // from a screen the app opened
-                shadowOf(activity).getNextStartedActivity();
                 InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
                 break;
             case "allow": // the user's answer on the permission dialog
