@@ -156,6 +156,12 @@ public class NetJobsTest {
                 assertEquals(-1, in.read());
             }
         }
+        // An id that create never gave is answered with an error.
+        Results unknown = new Results(Bridge.webView(a));
+        new TcpSocketTask(a, new JSONObject().put("method", "send").put("tcpid", "none").put("data", "ping"), unknown).run();
+        new TcpSocketTask(a, new JSONObject().put("method", "close").put("tcpid", "none"), unknown).run();
+        for (PluginResult result : unknown.await(2, 1000)) assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals(2, unknown.size());
     }
 
     @Test

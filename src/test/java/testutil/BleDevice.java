@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
@@ -49,6 +50,7 @@ public class BleDevice extends BluetoothGattCallback implements ShadowBluetoothD
         BluetoothGattService s = new BluetoothGattService(BleUuids.SERVICE_UUID, 0);
         s.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
         s.addCharacteristic(out = new BluetoothGattCharacteristic(BleUuids.NOTIFY_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        out.addDescriptor(new BluetoothGattDescriptor(BleUuids.NOTIFY_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
         shadowOf(g).addDiscoverableService(s);
         shadowOf(g).setGattCallback(this);
         later(30, () -> app.onConnectionStateChange(g, GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import me.devilsen.czxing.code.BarcodeReader;
+import me.devilsen.czxing.code.CodeResult;
 import me.devilsen.czxing.util.BarCodeUtil;
 import me.devilsen.czxing.view.ScanActivityDelegate.OnClickAlbumDelegate;
 import me.devilsen.czxing.view.ScanActivityDelegate.OnScanDelegate;
@@ -43,8 +44,8 @@ public class ScanUtils {
 
     /**
      * Reads the picked image's file path, decodes a downsampled bitmap and reports the decoded
-     * text. data must be non-null. With no URI or no cursor the method returns without calling
-     * delegate.
+     * text. data must be non-null. With no URI, no cursor, no path or no code in the picture the
+     * method returns without calling delegate.
      */
     public static void scanImageUri(ContentResolver contentResolver, Intent data, OnScanDelegate delegate) {
         Uri imageUri = data.getData();
@@ -57,15 +58,18 @@ public class ScanUtils {
         if (cursor == null) {
             return;
         }
-        cursor.moveToFirst();
         int index = cursor.getColumnIndex(proj[0]);
-        String imagePath = cursor.getString(index);
+        String imagePath = cursor.moveToFirst() && index >= 0 ? cursor.getString(index) : null;
         // The cursor is closed once the path string has been copied out, before decoding starts.
         cursor.close();
 
         Bitmap bitmap = decodeSampledBitmap(imagePath);
 
-        String json = BarcodeReader.getInstance().read(bitmap).getText();
+        CodeResult result = bitmap == null ? null : BarcodeReader.getInstance().read(bitmap);
+        if (result == null) {
+            return;
+        }
+        String json = result.getText();
         delegate.onScanResult(null, json, null);
     }
 

@@ -144,7 +144,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
 
     @Override
     public void clearCurrent() {
-        PluginTask.current = null;
+        if (PluginTask.current == this) PluginTask.current = null;
         // success is sent only when a result was stored; otherwise this only clears the current
         // task.
         if(result != null) {
@@ -184,6 +184,10 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
                 Log.d("ble", "onConnectionStateChange received: " + status);
 
                 disconnectGatt();
+                // A failed connection wakes the connect wait, which then fails at once.
+                synchronized (lock) {
+                    lock.notify();
+                }
             }
         }
 
@@ -227,7 +231,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(BleUuids.NOTIFY_CHARACTERISTIC_UUID);
+                BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(BleUuids.NOTIFY_DESCRIPTOR_UUID);
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     ConfigDeviceApTask.this.gatt.writeDescriptor(descriptor);
@@ -411,14 +415,13 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
                 public void run() {
                     // Transport 2 is BluetoothDevice.TRANSPORT_LE. The connection is started on
                     // the UI thread while this thread blocks in waitForSignal until
-                    // onServicesDiscovered notifies.
-                    device.connectGatt(activity, false, gattCallback, 2);
+                    // onServicesDiscovered notifies. It is kept so that disconnectGatt closes it.
+                    gatt = device.connectGatt(activity, false, gattCallback, 2);
                 }
 
             });
 
-            // This succeeds only if the service and both characteristics were found. That is also
-            // the only path that assigns the gatt field used on the next line.
+            // This succeeds only if the service and both characteristics were found.
             if (!waitForSignal(30000)) {
                 return false;
             }
@@ -585,6 +588,9 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             String ip = NetUtil.getLocalIp();
             if (ip != null && ip.startsWith("192.168.4."))
                 break;
+            // No address in the subnet yet: after the last pass client stays null, a timeout.
+            client.close();
+            client = null;
             try {
                 Thread.sleep(500);
             } catch (Exception e) {

@@ -61,13 +61,13 @@ public class ConfigWifiTask extends PluginTask {
     public int stateCode = -1;
 
     /**
-     * Only the action is compared; code is ignored and notified stays unchanged, so the woken
-     * waiter sees false.
+     * Wakes the waiter with notified set when the broadcast is the expected action and state.
      */
     @Override
     public void onStatusChanged(String action, int code) {
-        if(action.equals(expectedAction)) {
+        if(action.equals(expectedAction) && code == stateCode) {
             synchronized (lock) {
+                notified = true;
                 lock.notify();
             }
         }
@@ -84,15 +84,15 @@ public class ConfigWifiTask extends PluginTask {
     }
     /**
      * Blocks its thread for up to 10 s per enable attempt, 60 s of SSID polling and a 10 s settle
-     * pause. Codes: 20 enable timeout, 21 connect refused, 22 SSID not seen, 10 missing parameter
-     * or interrupt, 123 success.
+     * pause. Codes: 20 enable timeout, 21 connect refused, 22 SSID not seen, 10 missing parameter,
+     * location permission refused or interrupt, 123 success.
      */
     public void connectWifi() {
         while(!wifiHelper.openWifi()) {
             expectedAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
             stateCode = WifiManager.WIFI_STATE_ENABLED;
-            // Wi-Fi enabling is retried only while the wait ends through onResult. A status-change
-            // wake or a 10 s timeout returns false and ends with code 20.
+            // Wi-Fi enabling is retried while the wait ends through onResult or the Wi-Fi enabled
+            // broadcast. A 10 s timeout returns false and ends with code 20.
             boolean satisified = waitNotified(10000);
             if(satisified) continue;
             // open wifi timeout
@@ -141,8 +141,9 @@ public class ConfigWifiTask extends PluginTask {
     }
 
     /**
-     * Below API 29 this returns at once without sending any code. Permission is polled every 200
-     * ms with no limit, and openWifi is retried at most 15 s apart whatever the wait returns.
+     * Below API 29 this returns at once without sending any code. Permission is asked for and its
+     * answer awaited up to 60 s; a refusal, no answer or an interrupt ends with code 10. openWifi
+     * is retried at most 15 s apart until Wi-Fi is on or the task is interrupted (code 10).
      */
     public void connectWifiWithLocation() {
         if(Build.VERSION.SDK_INT < 29) return;
@@ -152,10 +153,9 @@ public class ConfigWifiTask extends PluginTask {
         while(true) {
             boolean ok = NetUtil.requestLocationPermission(activity);
             if(ok) break;
-            try {
-              Thread.sleep(200);
-            } catch(InterruptedException ex) {
-              ex.printStackTrace();
+            if(!waitNotified(60000) || !NetUtil.checkLocationPermission(activity)) {
+                sendCode(10);
+                return;
             }
         }
 
@@ -165,9 +165,13 @@ public class ConfigWifiTask extends PluginTask {
             boolean ok = wifiHelper.openWifi();
             if(ok) break;
 
-            expectedAction = WifiManager.NETWORK_STATE_CHANGED_ACTION;
-            stateCode = 12;
+            expectedAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
+            stateCode = WifiManager.WIFI_STATE_ENABLED;
             waitNotified(15000);
+            if(Thread.currentThread().isInterrupted()) {
+                sendCode(10);
+                return;
+            }
         }
 
         Log.i("ConfigWifiTask", "-----after openWifi");
@@ -210,17 +214,16 @@ public class ConfigWifiTask extends PluginTask {
     }
 
     /**
-     * Resets notified before waiting, so only an onResult during this wait counts. Returns false
-     * on timeout, on a wake from onStatusChanged, or on interrupt, since the exception is
-     * swallowed.
+     * Resets notified before waiting, so only an onResult or an expected status change during this
+     * wait counts. Returns false on timeout, or on interrupt, which stays set on the thread.
      */
     public boolean waitNotified(long timeout) {
             synchronized (lock) {
                 notified = false;
                 try {
                     lock.wait(timeout);
-                }catch(Exception ex) {
-
+                }catch(InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                 }
                 return notified;
             }
@@ -242,6 +245,6 @@ public class ConfigWifiTask extends PluginTask {
 
     @Override
     public void clearCurrent() {
-        current = null;
+        if (current == this) current = null;
     }
 }

@@ -98,7 +98,7 @@ public class ScanWifiBleTask extends PluginTask {
             if (Build.VERSION.SDK_INT == 27 ) {
                 ConnectivityManager ctm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = ctm.getActiveNetworkInfo();
-                if(networkInfo.isConnected() && networkInfo.getExtraInfo() != null) {
+                if(networkInfo != null && networkInfo.isConnected() && networkInfo.getExtraInfo() != null) {
                     return networkInfo.getExtraInfo().replace("\"", "");
                 }
             }
@@ -370,7 +370,7 @@ public class ScanWifiBleTask extends PluginTask {
     }
 
 
-    public final void putDevices(List<android.net.wifi.ScanResult> wlist, List<ScanResult> blist) {
+    public final synchronized void putDevices(List<android.net.wifi.ScanResult> wlist, List<ScanResult> blist) {
 
         if(wlist != null) this.wifiList = wlist;
         if(blist != null) this.bleList = blist;
@@ -425,7 +425,7 @@ public class ScanWifiBleTask extends PluginTask {
             callbackContext.success(ResultFactory.build(0, "未检索到设备", ""));
         }
 
-        current = null;
+        if (current == this) current = null;
 
         this.bleList = null;
         this.wifiList = null;

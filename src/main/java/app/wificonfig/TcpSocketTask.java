@@ -86,8 +86,12 @@ public class TcpSocketTask implements Runnable {
             if(method.equalsIgnoreCase("send")){
                 String id = params.getString("tcpid");
                 String msg = params.getString("data");
-                // tcpid must be an id returned by create.
+                // tcpid must be an id returned by create and not yet closed.
                 TcpClient tc = sockets.get(id);
+                if (tc == null) {
+                    callbackContext.error("tcpid not found: " + id);
+                    return;
+                }
                 tc.send(msg.getBytes());
                 JSONObject obj = new JSONObject();
                 obj.put("code", 1);
@@ -96,7 +100,11 @@ public class TcpSocketTask implements Runnable {
             }
             if(method.equalsIgnoreCase("close")){
                 String id = params.getString("tcpid");
-                TcpClient tc = sockets.get(id);
+                TcpClient tc = sockets.remove(id);
+                if (tc == null) {
+                    callbackContext.error("tcpid not found: " + id);
+                    return;
+                }
                 tc.close();
                 JSONObject obj = new JSONObject();
                 obj.put("code", 2);
@@ -105,6 +113,7 @@ public class TcpSocketTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
 }

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
@@ -34,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -103,6 +107,36 @@ public class ScanWeChatAlbumTest {
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(results.await(1, 300).isEmpty());
+    }
+
+    @Test
+    public void aPickedPictureAnswersItsCodeAndOneWithoutACodeNothing() throws Exception {
+        MainActivity activity = Bridge.launch();
+        File plain = new File(activity.getCacheDir(), "plain.png");
+        Bitmap white = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(plain)) {
+            white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The album: a picture's uri names its file.
+        ShadowContentResolver.registerProviderInternal("album", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(columns);
+                cursor.addRow(new Object[]{uri.getPath()});
+                return cursor;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        List<String> answers = new ArrayList<>();
+        for (File picture : new File[]{plain, qrPicture(activity, "album:7")}) {
+            ScanUtils.scanImageUri(activity.getContentResolver(), new Intent().setData(Uri.parse("content://album" + picture.getPath())),
+                    (screen, text, type) -> answers.add(text));
+        }
+        assertEquals(List.of("album:7"), answers);
     }
 
     /** An answer as WeChat sends it to the app's WXEntryActivity. */

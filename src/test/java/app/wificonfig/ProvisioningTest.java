@@ -150,7 +150,30 @@ public class ProvisioningTest {
         assertEquals(4, params.getInt("code"));
         assertEquals(msg.toString(), params.getString("got"));
         assertTrue(dev.longest <= 244); // one write with MTU 247
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, dev.gatt.getService(BleUuids.SERVICE_UUID)
+                .getCharacteristic(BleUuids.NOTIFY_CHARACTERISTIC_UUID).getDescriptor(BleUuids.NOTIFY_DESCRIPTOR_UUID).getValue());
         dev.radio.shutdownNow();
+    }
+
+    @Test
+    public void aFailedBleConnectionIsClosedAndTheWifiFlowStartsAtOnce() throws Exception {
+        BluetoothDevice d = device("aiDM_b1", "AA:BB:CC:DD:EE:01");
+        BluetoothGatt[] gatt = new BluetoothGatt[1];
+        shadowOf(d).setGattConnectionInterceptor(g -> {
+            gatt[0] = g;
+            BluetoothGattCallback app = shadowOf(g).getGattCallback();
+            Executors.newSingleThreadScheduledExecutor().schedule(
+                    () -> app.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED), 50, TimeUnit.MILLISECONDS);
+        });
+        PluginTask.putData(PluginTask.BLE_DEVICE_KEY, new ArrayList<>(Collections.singletonList(d)));
+        Bridge.call(a, "connectDeviceAp", "[{\"ssid\":\"aiDM_b1\",\"bleaddr\":\"" + d.getAddress() + "\",\"message\":\"cfg\"}]");
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(cm).getNetworkCallbacks().isEmpty() && System.currentTimeMillis() < end) {
+            Bridge.idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        assertTrue(shadowOf(gatt[0]).isClosed());
     }
 
     @Test
@@ -183,6 +206,48 @@ public class ProvisioningTest {
 
         shadowOf(wifi).setAddNetworkSuggestionsResult(WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_APP_DISALLOWED);
         assertEquals(21, Bridge.call(a, "connectWifi", "[{\"wifiSsid\":\"cafe\",\"wifiPwd\":\"x\"}]").json(0).getInt("rescode"));
+    }
+
+    /** Waits until a connectWifi task waits for the user's answer on location. */
+    static void awaitLocationAnswerWait() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (t.getKey().getState() == Thread.State.TIMED_WAITING && Arrays.toString(t.getValue()).contains("waitNotified")) return;
+            }
+        }
+    }
+
+    @Test
+    public void connectWifiAnswers10WhenReplacedDeniedOrStopped() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String arg = "[{\"wifiSsid\":\"home\",\"wifiPwd\":\"secret\"}]";
+        Results replaced = Bridge.call(a, "connectWifi", arg);
+        awaitLocationAnswerWait();
+        Results denied = Bridge.call(a, "connectWifi", arg);
+        assertEquals(10, replaced.json(0).getInt("rescode"));
+        Thread.sleep(200); // the replaced task ends, leaving the new one current
+        a.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(10, denied.json(0).getInt("rescode"));
+
+        Results stopped = Bridge.call(a, "connectWifi", arg);
+        awaitLocationAnswerWait();
+        Bridge.call(a, "stopConfig", "[]");
+        assertEquals(10, stopped.json(0).getInt("rescode"));
+    }
+
+    @Test
+    public void connectWifiBelowAndroid10GoesOnWhenWifiComesOn() throws Exception {
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setAddNetworkSuggestionsResult(WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_APP_DISALLOWED);
+        Results r = new Results(Bridge.webView(a));
+        ConfigWifiTask task = (ConfigWifiTask) ConfigWifiTask.create(a, new JSONObject().put("wifiSsid", "cafe").put("wifiPwd", "x"), r);
+        Thread t = new Thread(task::connectWifi);
+        t.start();
+        for (long end = System.currentTimeMillis() + 5000; t.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        a.sendBroadcast(new android.content.Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        assertEquals(21, r.json(0).getInt("rescode")); // Wi-Fi came on; the phone then refused the network
     }
 
     @Test

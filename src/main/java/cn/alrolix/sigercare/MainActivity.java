@@ -214,7 +214,7 @@ public class MainActivity extends CordovaActivity
         }
         loadUrl(launchUrl);
         ((WebView)appView.getView()).getSettings().setAllowFileAccess(true);
-        ((WebView)appView.getView()).getSettings().setAllowUniversalAccessFromFileURLs (true);
+        ((WebView)appView.getView()).getSettings().setAllowUniversalAccessFromFileURLs (false);
 
         handler = new Handler(Looper.getMainLooper());
         showLaunchView();

@@ -1,6 +1,7 @@
 package cn.alrolix.sigercare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -31,6 +32,7 @@ public class MainActivityTest {
         MainActivity activity = Bridge.launch(intent);
         WebView view = (WebView) Bridge.webView(activity).getView();
         assertEquals("https://localhost/index.html", shadowOf(view).getLastLoadedUrl());
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
         assertNotNull(activity.launchView);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

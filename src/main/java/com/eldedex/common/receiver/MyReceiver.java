@@ -525,14 +525,17 @@ public class MyReceiver extends JPushMessageReceiver {
      * replaced on every call, so only the latest request's handler runs.
      */
     private static void pushAlias(Context context, String alias) {
-        if (isSetting) return;
-        isSetting = true;
+        synchronized (ALIAS_LOCK) {
+            if (isSetting) return;
+            isSetting = true;
+        }
 
         WeakReference<Context> reference = new WeakReference<>(context);
         // Empty returned aliases and code 6022 are ignored, leaving isSetting true so the request
         // stays pending. Code 6011 retries after 3 seconds with the newest alias. Any other
-        // non-zero code logs and clears the callback. Success clears it only when the alias
-        // matches savedAlias; otherwise the newer alias is pushed.
+        // non-zero code logs, clears the callback and pushes a newer savedAlias if one came
+        // meanwhile. Success clears it only when the alias matches savedAlias; otherwise the newer
+        // alias is pushed.
         aliasOperatorResponse = (errorCode, returnAlias) -> {
             if (TextUtils.isEmpty(returnAlias)) {
                 return;
@@ -553,6 +556,9 @@ public class MyReceiver extends JPushMessageReceiver {
             } else if (errorCode != 0) {
                 Log.e("TAG", "[pushAlias]: alias:" + returnAlias + ", errorCode: " + errorCode);
                 aliasOperatorResponse = null;
+                if (!returnAlias.equals(savedAlias)) {
+                    pushAlias(reference.get(), savedAlias);
+                }
             } else {
                 synchronized (ALIAS_LOCK) {
                     if (returnAlias.equals(savedAlias)) {

@@ -133,7 +133,7 @@ public class PushTest {
     }
 
     @Test
-    public void aRuleAcrossMidnightMutesAnAlarmInItsAfterMidnightPart() throws Exception {
+    public void aRuleAcrossMidnightMutesAlarmAndHomeMessagesInItsAfterMidnightPart() throws Exception {
         MainActivity activity = Bridge.launch();
         // The window runs from a minute from now to now, so now lies in its after-midnight part.
         Calendar now = Calendar.getInstance();
@@ -142,11 +142,12 @@ public class PushTest {
         JSONObject rule = new JSONObject().put("daysmode", 2).put("type", 1).put("devicelist", new JSONArray())
                 .put("start", new JSONArray().put(start.get(Calendar.HOUR_OF_DAY)).put(start.get(Calendar.MINUTE)))
                 .put("end", new JSONArray().put(now.get(Calendar.HOUR_OF_DAY)).put(now.get(Calendar.MINUTE)));
-        JSONObject settings = new JSONObject().put("enabled", true).put("alarm_enabled", true)
+        JSONObject settings = new JSONObject().put("enabled", true).put("alarm_enabled", true).put("home_enabled", true)
                 .put("alarm", new JSONObject().put("enabled", true).put("list", new JSONArray().put(rule)));
         String config = new JSONObject().put("pushSubscribe", settings).toString();
         Bridge.call(activity, "updateConfig", new JSONArray().put(new JSONObject().put("config", config)).toString()).json(0);
         assertEquals(0, message("alarm", 3, "Door open"));
+        assertEquals(0, message("home", 9, "Door open"));
     }
 
     private static String lastScript(MainActivity activity) {

@@ -226,7 +226,7 @@ public class jsBridgePlugin extends CordovaPlugin {
               return;
             }
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
               String url = args.optString(0);
               NetUtil.saveToAlbum(activityRef.get(), url);
               callbackContext.success(ResultFactory.message(200, ""));
@@ -251,6 +251,7 @@ public class jsBridgePlugin extends CordovaPlugin {
     final PluginTask task = PluginTask.getCurrent();
     if (task != null) {
       task.onStart();
+      task.cancelFuture();
     }
   }
 
@@ -503,7 +504,8 @@ public class jsBridgePlugin extends CordovaPlugin {
         String pageId = null;
         pageId = args.getString("pageId");
         AppStateManager.getInstance().register(pageId, callbackContext);
-      } catch (Exception ignored) {
+      } catch (Exception e) {
+        callbackContext.error(e.getMessage());
       }
     } else {
       callbackContext.error("Expected one non-empty string argument.");
@@ -531,6 +533,7 @@ public class jsBridgePlugin extends CordovaPlugin {
         JSONArray devices = LocalStore.loadUserDevices(null);
         callbackContext.success(devices.toString());
       } catch (Exception e) {
+        callbackContext.error(e.getMessage());
       }
     } else {
       callbackContext.error("Expected one non-empty string argument.");
@@ -934,6 +937,9 @@ public class jsBridgePlugin extends CordovaPlugin {
       ringtone.play();
     } catch (JSONException e) {
       e.printStackTrace();
+      cursor.close();
+      callbackContext.error(e.getMessage());
+      return;
     }
     cursor.close();
     callbackContext.success(ResultFactory.message(200, ""));
@@ -1022,7 +1028,10 @@ public class jsBridgePlugin extends CordovaPlugin {
 
         @Override
         public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-          if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          if (REQUEST_CODE_LOCATION_ENABLED != requestCode) {
+            return;
+          }
+          if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             boolean locationEnabled = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
               locationEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
