@@ -47,12 +47,12 @@ public class AppHelper {
         JPushInterface.init(appContext);
     }
 
-    public static void startLogin(Context context, String channelId, String imagePath) {
+    public static void share(Context context, String channelId, String image) {
         // Matching is case-insensitive. Any channel other than wechat does nothing, and a null
         // channelId throws.
         switch (channelId.toLowerCase()) {
             case "wechat":
-                WXEntryActivity.shareImage(context, imagePath);
+                WXEntryActivity.shareImage(context, image);
                 break;
         }
     }
@@ -61,11 +61,11 @@ public class AppHelper {
     public static final String CHANNEL_ID_KEY = "channelId";
     public static final String NICKNAME_KEY = "nickname";
 
-    public static void onShareCancel() {
+    public static void logout() {
 
     }
-    public static void onLoginCallback(JSONObject resultObject, CallbackContext callbackContext, Activity activity) {
-        switch (resultObject.optString(CHANNEL_ID_KEY).toLowerCase()) {
+    public static void login(JSONObject args, CallbackContext callbackContext, Activity activity) {
+        switch (args.optString(CHANNEL_ID_KEY).toLowerCase()) {
             case "wechat":
                 WXEntryActivity.login(callbackContext);
                 break;

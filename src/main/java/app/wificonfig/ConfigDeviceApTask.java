@@ -78,7 +78,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
         return PluginTask.current;
     }
     @Override
-    public void onActivityResult2(int requestCode, int resultCode) { }
+    public void handleActivityResult(int requestCode, int resultCode) { }
     @Override
     public void onMessage(byte[] message) {
         String msg = new String(message);
@@ -107,8 +107,8 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void stop() {
+        super.stop();
         // The callback is dropped first so that flows still running deliver nothing after this
         // point. Any waiter is then woken with success so its thread can end.
         callbackContext = null;

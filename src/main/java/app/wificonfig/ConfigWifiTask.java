@@ -45,7 +45,7 @@ public class ConfigWifiTask extends PluginTask {
     public int pendingCode = -1;
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode) {
+    public void handleActivityResult(int requestCode, int resultCode) {
 
     }
 

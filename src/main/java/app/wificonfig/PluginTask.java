@@ -32,10 +32,10 @@ public abstract class PluginTask extends CordovaPlugin implements Runnable {
         }
     }
 
-    public void onStart() {}
+    public void stop() {}
 
     public static final String BLE_DEVICE_KEY = "bleDevice";
-    public abstract void onActivityResult2(int requestCode, int resultCode);
+    public abstract void handleActivityResult(int requestCode, int resultCode);
 
     public abstract void onResult(int code);
     public abstract void onStatusChanged(String action, int code);

@@ -62,7 +62,7 @@ public class ScanWifiBleTask extends PluginTask {
 
     public WifiHelper wifiHelper;
     @Override
-    public void onActivityResult2(int requestCode, int resultCode) {
+    public void handleActivityResult(int requestCode, int resultCode) {
         // Only request code 1 is handled; notified becomes true only for RESULT_OK.
         if(requestCode == 1) {
             synchronized (lock) {

@@ -186,7 +186,7 @@ public class MainActivity extends CordovaActivity
         super.onActivityResult(requestCode, resultCode, intent);
         PluginTask task = PluginTask.getCurrent();
         if (task != null) {
-            task.onActivityResult2(requestCode, resultCode);
+            task.handleActivityResult(requestCode, resultCode);
         }
     }
 

@@ -250,7 +250,7 @@ public class jsBridgePlugin extends CordovaPlugin {
   public final void stopConfig(final JSONArray args, final CallbackContext callbackContext) {
     final PluginTask task = PluginTask.getCurrent();
     if (task != null) {
-      task.onStart();
+      task.stop();
       task.cancelFuture();
     }
   }
@@ -373,12 +373,12 @@ public class jsBridgePlugin extends CordovaPlugin {
     }
     String type = args.optString("type");
     Activity activity = cordova.getActivity();
-    AppHelper.startLogin(activity, type, image);
+    AppHelper.share(activity, type, image);
     callbackContext.success(ResultFactory.message(200, ""));
   }
 
   public final void logout(JSONObject args, CallbackContext callbackContext) {
-    AppHelper.onShareCancel();
+    AppHelper.logout();
   }
 
   public final void userAgreedToPrivacyPolicy(JSONObject args, CallbackContext callbackContext) {
@@ -886,7 +886,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void thirdPartyLogin(JSONObject arg, CallbackContext callbackContext) {
     cordova.setActivityResultCallback(this);
-    cordova.getThreadPool().submit((Runnable) () -> AppHelper.onLoginCallback(arg, callbackContext, cordova.getActivity()));
+    cordova.getThreadPool().submit((Runnable) () -> AppHelper.login(arg, callbackContext, cordova.getActivity()));
   }
 
   public final void getSystemRingtones(JSONObject arg, CallbackContext callbackContext) {
