@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,7 +60,7 @@ public class MainActivity extends CordovaActivity
 
     public View[] pages;
     public ImageView[] dots;
-    public ViewGroup guideCB;
+    public ViewGroup guideView;
     public ViewPager viewPager;
     public LinearLayout dotLayout;
 
@@ -90,8 +91,8 @@ public class MainActivity extends CordovaActivity
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
-        if (3 == i || (2 == i && v > 0.55)) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (3 == position || (2 == position && positionOffset > 0.55)) {
             dotLayout.setVisibility(View.INVISIBLE);
         } else {
             dotLayout.setVisibility(View.VISIBLE);
@@ -99,12 +100,12 @@ public class MainActivity extends CordovaActivity
     }
 
     @Override
-    public void onPageSelected(int i) {
-        selectDot(i);
+    public void onPageSelected(int position) {
+        selectDot(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -168,9 +169,9 @@ public class MainActivity extends CordovaActivity
     }
 
     public final void initPlaceholder() {
-        guideCB = (ViewGroup) getLayoutInflater().inflate(R.layout.guide, null);
-        viewPager = guideCB.findViewById(R.id.guide_pager);
-        dotLayout = guideCB.findViewById(R.id.guide_dots);
+        guideView = (ViewGroup) getLayoutInflater().inflate(R.layout.guide, null);
+        viewPager = guideView.findViewById(R.id.guide_pager);
+        dotLayout = guideView.findViewById(R.id.guide_dots);
         // Plain placeholder pages, one colour each.
         int[] colors = {0xFF2163BA, 0xFF2EA05A, 0xFFE08A1E, 0xFF8E44AD};
         pages = new View[colors.length];
@@ -201,10 +202,10 @@ public class MainActivity extends CordovaActivity
         this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("UserAgreedToPrivacyPolicy", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(jsBridgePlugin.USER_AGREED_TO_PRIVACY_POLICY, false)) {
             AppHelper.initPush(this);
         }
-        registerReceiver(logoutReceiver, new IntentFilter("remoteNotiLogout"));
+        registerReceiver(logoutReceiver, new IntentFilter(MyReceiver.REMOTE_NOTI_LOGOUT));
         SdkInitializer.init(getApplicationContext());
         AppStateManager.getInstance().setState(1);
 
@@ -225,10 +226,10 @@ public class MainActivity extends CordovaActivity
 
         networkReceiver = new NetworkReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        intentFilter.addAction("android.net.wifi.STATE_CHANGE");//wifi连接上与否
-        intentFilter.addAction("android.net.wifi.supplicant.STATE_CHANGE");//wifi当前连接
-        intentFilter.addAction("android.net.wifi.NETWORK_IDS_CHANGED");
+        intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);//wifi连接上与否
+        intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);//wifi当前连接
+        intentFilter.addAction(WifiManager.NETWORK_IDS_CHANGED_ACTION);
         registerReceiver(networkReceiver, intentFilter);
     }
 
@@ -362,7 +363,7 @@ public class MainActivity extends CordovaActivity
         initPlaceholder();
         initDots();
         viewPager.addOnPageChangeListener(this);
-        ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).addView(guideCB);
+        ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).addView(guideView);
 
     }
 

@@ -46,7 +46,7 @@ public class MainActivityTest {
         MainActivity activity = Bridge.launch();
         activity.setupViews();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        assertSame(activity.guideCB, content.getChildAt(content.getChildCount() - 1));
+        assertSame(activity.guideView, content.getChildAt(content.getChildCount() - 1));
         assertEquals(4, activity.viewPager.getAdapter().getCount());
 
         for (int page = 1; page < 4; page++) {
@@ -59,6 +59,6 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.dotLayout.getVisibility());
         activity.viewPager.setCurrentItem(0, false);
         assertEquals(View.VISIBLE, activity.dotLayout.getVisibility());
-        assertTrue(activity.guideCB.isShown());
+        assertTrue(activity.guideView.isShown());
     }
 }
