@@ -420,7 +420,7 @@ public class jsBridgePlugin extends CordovaPlugin {
    */
   public final void listWifiDevices(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         List<ScanResult> list;
         try {
           list = WifiHelper.getInstance(cordova.getContext()).getScanResults();
@@ -501,8 +501,7 @@ public class jsBridgePlugin extends CordovaPlugin {
   public final void registerCallback(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
       try {
-        String pageId = null;
-        pageId = args.getString("pageId");
+        String pageId = args.getString("pageId");
         AppStateManager.getInstance().register(pageId, callbackContext);
       } catch (Exception e) {
         callbackContext.error(e.getMessage());
@@ -515,8 +514,7 @@ public class jsBridgePlugin extends CordovaPlugin {
   public final void unregisterCallback(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
       try {
-        String pageId = null;
-        pageId = args.getString("pageId");
+        String pageId = args.getString("pageId");
         AppStateManager.getInstance().unregister(pageId);
       } catch (Exception ignored) {
       }
@@ -543,7 +541,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void getDeviceIp(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         JSONObject result = new JSONObject();
         JSONObject body = new JSONObject();
         try {
@@ -562,19 +560,19 @@ public class jsBridgePlugin extends CordovaPlugin {
   }
 
   public final void checkUpdate(JSONObject args, CallbackContext callbackContext) {
-    String devId = args.optString("model");
-    String screen = args.optString("token");
-    String hardVersion = args.optString("checkMd5");
-    String softVersion = args.optString("downloadUrl");
+    String model = args.optString("model");
+    String token = args.optString("token");
+    String md5 = args.optString("checkMd5");
+    String downloadUrl = args.optString("downloadUrl");
     UpdateChecker checker = new UpdateChecker(cordova.getActivity());
-    checker.check(devId, hardVersion, screen, softVersion, (url) -> {
+    checker.check(model, md5, token, downloadUrl, (url) -> {
       replyDownloadResult(callbackContext, url);
     });
   }
 
   public final void sendUdpMessage(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         try {
           UdpHelper.send(args.getString("socket"),args.getString("msg"),args.getString("ip"),args.getInt("port"),callbackContext);
         } catch (JSONException e) {
@@ -589,7 +587,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void receiveUdpMessage(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         try {
           UdpHelper.receive(args.getString("socket"),callbackContext);
         } catch (JSONException e) {
@@ -604,7 +602,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void closeUdp(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         try {
           UdpHelper.close(args.getString("socket"),callbackContext);
         } catch (JSONException e) {
@@ -619,7 +617,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void onUdpError(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         try {
           UdpHelper.onError(args.getString("socket"),callbackContext);
         } catch (JSONException e) {
@@ -634,7 +632,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void createUdpSocket(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         UdpHelper.createSocket(callbackContext);
       });
     } else {
@@ -645,7 +643,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void requestCoap(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         CoapHelper.request(args, callbackContext);
       });
     } else {
@@ -656,7 +654,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void onCoap(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         CoapHelper.listen(args, callbackContext);
       });
     } else {
@@ -668,7 +666,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void endCoap(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         CoapHelper.end(args, callbackContext);
       });
     } else {
@@ -679,7 +677,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void closeCoap(JSONObject args, CallbackContext callbackContext) {
     if (args != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         CoapHelper.close(args, callbackContext);
       });
     } else {
@@ -689,7 +687,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void changeWifi(JSONObject arg, CallbackContext callbackContext) {
     if (arg != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         cordova.getActivity().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         waitForResume = true;
         while (waitForResume) {
@@ -699,8 +697,8 @@ public class jsBridgePlugin extends CordovaPlugin {
             e.printStackTrace();
           }
         }
-        final String SSID = ScanWifiBleTask.getCurrentSsid(cordova.getActivity());
-        callbackContext.success(ResultFactory.withString(200, "OK", SSID));
+        final String ssid = ScanWifiBleTask.getCurrentSsid(cordova.getActivity());
+        callbackContext.success(ResultFactory.withString(200, "OK", ssid));
       });
     } else {
       callbackContext.error("Expected one non-empty string argument.");
@@ -709,7 +707,7 @@ public class jsBridgePlugin extends CordovaPlugin {
   }
 
   public final void hasNewMessage(JSONObject arg, CallbackContext callbackContext) {
-    cordova.getThreadPool().submit((Runnable) () -> {
+    cordova.getThreadPool().submit(() -> {
       JSONObject result = LocalStore.getNewMessageInfo(cordova.getContext());
       callbackContext.success(ResultFactory.withObject(200, "OK", result));
     });
@@ -717,7 +715,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void getMessage(JSONObject arg, CallbackContext callbackContext) {
     if (arg != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         if (arg.has("msgType")) {
           String msgType = null;
           try {
@@ -744,7 +742,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void readMessage(JSONObject arg, CallbackContext callbackContext) {
     if (arg != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         if (arg.has("ids")) {
           String ids = null;
           try {
@@ -771,7 +769,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void delMessage(JSONObject arg, CallbackContext callbackContext) {
     if (arg != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         String ids = null;
 
         if (arg.has("ids")) {
@@ -797,7 +795,7 @@ public class jsBridgePlugin extends CordovaPlugin {
   public final void setAlias(JSONObject arg, CallbackContext callbackContext) {
     if (arg != null) {
       final Context context = cordova.getActivity();
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         if (arg.has("alias")) {
           try {
             String alias = arg.getString("alias");
@@ -846,7 +844,7 @@ public class jsBridgePlugin extends CordovaPlugin {
   public final void getConfig(JSONObject arg, CallbackContext callbackContext) {
     if (arg != null) {
       Context context = cordova.getActivity();
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         try {
           JSONObject config = LocalStore.loadConfig(context);
           if (config == null) {
@@ -865,7 +863,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void updateConfig(JSONObject arg, CallbackContext callbackContext) {
     if (arg != null) {
-      cordova.getThreadPool().submit((Runnable) () -> {
+      cordova.getThreadPool().submit(() -> {
         if (arg.has("config")) {
           try {
             String config = arg.getString("config");
@@ -886,12 +884,12 @@ public class jsBridgePlugin extends CordovaPlugin {
 
   public final void thirdPartyLogin(JSONObject arg, CallbackContext callbackContext) {
     cordova.setActivityResultCallback(this);
-    cordova.getThreadPool().submit((Runnable) () -> AppHelper.login(arg, callbackContext, cordova.getActivity()));
+    cordova.getThreadPool().submit(() -> AppHelper.login(arg, callbackContext, cordova.getActivity()));
   }
 
   public final void getSystemRingtones(JSONObject arg, CallbackContext callbackContext) {
     final Context context = cordova.getContext();
-    cordova.getThreadPool().submit((Runnable) () -> {
+    cordova.getThreadPool().submit(() -> {
       RingtoneManager manager = new RingtoneManager(context);
       Cursor cursor = manager.getCursor();
 
