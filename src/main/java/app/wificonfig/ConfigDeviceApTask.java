@@ -54,7 +54,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
     public String result = null;
     public Object lock = new Object();
     public boolean notifyResult = false;
-    public int readState = 0;
+    public int writeState = 0;
     public static final int STATUS_IDLE = 0;
     public static final int STATUS_SENDING = 1;
     public ConfigDeviceApTask(Activity activity, JSONObject params, CallbackContext callbackContext) {
@@ -255,7 +255,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                    BluetoothGattCharacteristic characteristic, int status) {
-            readState = STATUS_IDLE;
+            writeState = STATUS_IDLE;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i("ble", "onCharacteristicWrite ok");
             } else {
@@ -320,17 +320,17 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
         int waitTimeout;
         do {
             waitTimeout = 0;
-            // Waits up to 100 × 10 ms (about 1 s) for onCharacteristicWrite to put readState back
+            // Waits up to 100 × 10 ms (about 1 s) for onCharacteristicWrite to put writeState back
             // to idle. If the previous write is still pending, the frame fails at once without
             // trying again.
-            while (waitTimeout++ < 100 && readState == 1){
+            while (waitTimeout++ < 100 && writeState == STATUS_SENDING){
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            if (readState == 1) {
+            if (writeState == STATUS_SENDING) {
                 result = false;
                 Log.i("ble", "sendSingleFrame bleCurStatus == BleStatus_sendingMessage, length-" + bytePacket.length);
                 break;
@@ -374,9 +374,9 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
         writeCharacteristic.setValue(data);
         boolean sResult = gatt.writeCharacteristic(writeCharacteristic);
         if (sResult) {
-            // readState is set to sending only when the write was queued; onCharacteristicWrite
+            // writeState is set to sending only when the write was queued; onCharacteristicWrite
             // resets it to idle whatever its status.
-            readState = STATUS_SENDING;
+            writeState = STATUS_SENDING;
         }
         Log.i("ble", "bleGatt.writeCharacteristic-" + data.length + ":" + sResult);
         return sResult;
@@ -413,10 +413,10 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.M)
                 public void run() {
-                    // Transport 2 is BluetoothDevice.TRANSPORT_LE. The connection is started on
+                    // The connection is started on
                     // the UI thread while this thread blocks in waitForSignal until
                     // onServicesDiscovered notifies. It is kept so that disconnectGatt closes it.
-                    gatt = device.connectGatt(activity, false, gattCallback, 2);
+                    gatt = device.connectGatt(activity, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
 
             });
@@ -425,7 +425,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             if (!waitForSignal(30000)) {
                 return false;
             }
-            gatt.requestMtu(247);
+            gatt.requestMtu(MessageParser.MTU);
             // onMtuChanged signals only on success, so a failed MTU change shows up here as a 3 s
             // timeout.
             if (!waitForSignal(3000) || !sendAllFrames()) {
@@ -541,13 +541,13 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
 
     public void runLegacyConfig() {
         AppStateManager.getInstance().reset();
-        Log.i("ConfigDeviceApTask", "doTask-----thread=" + this.toString());
+        Log.i(TAG, "doTask-----thread=" + this.toString());
         action = WifiManager.WIFI_STATE_CHANGED_ACTION;
         state = WifiManager.WIFI_STATE_ENABLED;
         while (!wifiHelper.isWifiEnabled()) {
             waitForSignal(15000);
         }
-        Log.i("ConfigDeviceApTask", "doTask-----after openWifi");
+        Log.i(TAG, "doTask-----after openWifi");
 
         try {
             String ssid = params.getString("ssid");
@@ -575,7 +575,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             }
             return;
         }
-        Log.i("ConfigDeviceApTask", "-------after connectWifi");
+        Log.i(TAG, "-------after connectWifi");
 
         UdpClient client = null;
         // Polls up to 60 × 500 ms (about 30 s) until the phone has an address in the same
@@ -602,7 +602,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             }
             return;
         }
-        Log.i("ConfigDeviceApTask", "-------local ip=" + NetUtil.getLocalIp());
+        Log.i(TAG, "-------local ip=" + NetUtil.getLocalIp());
         try {
             // 发送udp
             int retryCount = 3;
@@ -621,7 +621,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             }
 
         } catch (Exception e) {
-            Log.i("ConfigDeviceApTask", "doTask-----send udp msg error2," + e.getMessage());
+            Log.i(TAG, "doTask-----send udp msg error2," + e.getMessage());
             wifiHelper.removeNetwork(params.optString("ssid"));
             if (callbackContext != null) {
                 callbackContext.error(ResultFactory.create(-3, e.getMessage()));
@@ -630,7 +630,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             return;
         }
 
-        Log.i("ConfigDeviceApTask", "doTask-----after send udp msg");
+        Log.i(TAG, "doTask-----after send udp msg");
         // Skips the 60 s wait if a reply came in during the retry loop.
         if (!responseReceived && !waitForSignal(60000)) {
             if (callbackContext != null) {
@@ -645,7 +645,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
-        Log.i("ConfigDeviceApTask", "-----thread=" + this.toString());
+        Log.i(TAG, "-----thread=" + this.toString());
         while (!NetUtil.checkLocationPermission(this.activity)) {
             try {
                 Thread.sleep(200);
@@ -654,7 +654,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             }
         }
 
-        Log.i("ConfigDeviceApTask", "-----after requestLocationPermission");
+        Log.i(TAG, "-----after requestLocationPermission");
 
         while (!wifiHelper.isWifiEnabled()) {
             action = WifiManager.NETWORK_STATE_CHANGED_ACTION;
@@ -662,7 +662,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
 
             waitForSignal(15000);
         }
-        Log.i("ConfigDeviceApTask", "-----after openWifi");
+        Log.i(TAG, "-----after openWifi");
 
         try {
             String ssid = params.getString("ssid");
@@ -729,7 +729,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             String ssid = this.params.getString("ssid");
             String bleAddr = this.params.getString("bleaddr");
 
-            List<BluetoothDevice> bluetoothDeviceList = (List<BluetoothDevice>) PluginTask.getData("bleDevice");
+            List<BluetoothDevice> bluetoothDeviceList = (List<BluetoothDevice>) PluginTask.getData(BLE_DEVICE_KEY);
             // 过滤出符合条件的设备
             if (bluetoothDeviceList != null) {
                 for (BluetoothDevice bluetoothDevice : bluetoothDeviceList) {
@@ -755,7 +755,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
             return;
         }
         switch (packet.getType()) {
-            case 0:
+            case Packet.TYPE_ACK:
                 // ACK回复包
                 if (writeTag == 0 && packetID == ((AckPacket) packet).getAckId()) {
                     synchronized (lock) {
@@ -766,7 +766,7 @@ public class ConfigDeviceApTask extends PluginTask implements ConfigListener {
                     }
                 }
                 break;
-            case 1:
+            case Packet.TYPE_DATA:
                 // Data packets count only after all frames are sent and writeTag has been set to
                 // 1; earlier ones are dropped.
                 if (writeTag == 1) {
