@@ -93,8 +93,7 @@ public class ConfigWifiTask extends PluginTask {
             stateCode = WifiManager.WIFI_STATE_ENABLED;
             // Wi-Fi enabling is retried while the wait ends through onResult or the Wi-Fi enabled
             // broadcast. A 10 s timeout returns false and ends with code 20.
-            boolean satisified = waitNotified(10000);
-            if(satisified) continue;
+            if(waitNotified(10000)) continue;
             // open wifi timeout
             sendCode(20);
             return;
@@ -146,7 +145,7 @@ public class ConfigWifiTask extends PluginTask {
      * is retried at most 15 s apart until Wi-Fi is on or the task is interrupted (code 10).
      */
     public void connectWifiWithLocation() {
-        if(Build.VERSION.SDK_INT < 29) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
 
         Log.i("ConfigWifiTask", "-----thread=" + toString());
 
@@ -232,7 +231,7 @@ public class ConfigWifiTask extends PluginTask {
     @Override
     public void run() {
 
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             connectWifiWithLocation();
         } else {
             connectWifi();

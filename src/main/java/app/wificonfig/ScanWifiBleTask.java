@@ -21,8 +21,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,7 +40,7 @@ import util.WifiHelper;
 public class ScanWifiBleTask extends PluginTask {
     public ScanWifiBleTask(CordovaInterface cordova, JSONObject params, CallbackContext callbackContext) {
         this.cordova = cordova;
-        activity = (AppCompatActivity) cordova.getActivity();
+        activity = cordova.getActivity();
         this.params = params;
         this.callbackContext = callbackContext;
         wifiHelper = WifiHelper.getInstance(activity);
@@ -94,8 +92,8 @@ public class ScanWifiBleTask extends PluginTask {
     public static String getCurrentSsid(Activity activity) {
         // Only API 27 reads the SSID from the active NetworkInfo, returning null when not
         // connected. Other levels use WifiManager. Quotes are stripped: "\"home\"" becomes "home".
-        if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT < 28) {
-            if (Build.VERSION.SDK_INT == 27 ) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 ) {
                 ConnectivityManager ctm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = ctm.getActiveNetworkInfo();
                 if(networkInfo != null && networkInfo.isConnected() && networkInfo.getExtraInfo() != null) {
@@ -128,14 +126,14 @@ public class ScanWifiBleTask extends PluginTask {
      */
     public final boolean waitForLocationPermission() {
         // 如果是android 9>
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 
             // 检测定位权限是否开启
             LocationManager lm = activity.getSystemService(LocationManager.class);
 
             // 没有定位权限,或者定位未开启, 等待30秒
             for(int loop = 15; loop > 0; loop--) {
-                if(cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) && lm.isProviderEnabled("gps")) return true;
+                if(cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) return true;
 
                 try {
                     Thread.sleep(2000);
@@ -264,7 +262,7 @@ public class ScanWifiBleTask extends PluginTask {
 
         // If Wi-Fi had to be switched on, a fixed 2.9 s pause precedes reading scan results.
         if (!wifiHelper.openWifi()) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 expectedAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
                 stateCode = WifiManager.WIFI_STATE_ENABLED;
             } else {
@@ -361,7 +359,7 @@ public class ScanWifiBleTask extends PluginTask {
 
         // Above API 28 Wi-Fi cannot be switched programmatically, so the settings screen opens
         // with code 1103.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             cordova.startActivityForResult(this, intent, requestWifiCode);
         } else {
