@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -28,6 +29,7 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.main.ConfigConstants;
 import util.ResultFactory;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -40,17 +42,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Makes repeat calls no-ops, so the refresh receiver is registered once.
         if (null != api) return;
 
-        api = WXAPIFactory.createWXAPI(androidContext.getApplicationContext(), "YOUR_WECHAT_APP_ID", true);
-        api.registerApp("YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(androidContext.getApplicationContext(), ConfigConstants.WECHAT_APP_ID, true);
+        api.registerApp(ConfigConstants.WECHAT_APP_ID);
 
         // 将该app注册到微信
         androidContext.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Registers again whenever WeChat broadcasts a refresh.
-                getApi().registerApp("YOUR_WECHAT_APP_ID");
+                getApi().registerApp(ConfigConstants.WECHAT_APP_ID);
             }
-        }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        }, new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP));
     }
 
     public static boolean isWeChatInstalled(Context androidContext) {
@@ -85,8 +87,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // be dead before compression.
             if (thumb != bitmap) bitmap.recycle();
 
-            byte[] thumbData = toPngBytes(thumb, true);
-            msg.thumbData = thumbData;         // set msg's thumbnail
+            msg.thumbData = toPngBytes(thumb, true);         // set msg's thumbnail
         } else {
             msg.thumbData = bytes;             // set msg's thumbnail
         }
@@ -96,7 +97,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         req.transaction = "ShareImage";                             // Mark a message
         req.message = msg;
 
-        IWXAPI msgApi = WXAPIFactory.createWXAPI(androidContext.getApplicationContext(), "YOUR_WECHAT_APP_ID", true);
+        IWXAPI msgApi = WXAPIFactory.createWXAPI(androidContext.getApplicationContext(), ConfigConstants.WECHAT_APP_ID, true);
         msgApi.sendReq(req);                                        // Try send message to WeChat
     }
 
@@ -126,10 +127,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Kept as -20 for unknown codes and for -5, which does not overwrite it.
         int result = -20;
         switch (resp.errCode) {
-            case 0:                                                 // success
+            case BaseResp.ErrCode.ERR_OK:                           // success
                 int type = resp.getType();
                 // Non-auth successes, such as a share, close without calling the callback.
-                if (type == 1) {                                    // auth response
+                if (type == ConstantsAPI.COMMAND_SENDAUTH) {        // auth response
                     String code = ((SendAuth.Resp) resp).code;
                     // A state other than this process's nonce is reported as -9 and the code is
                     // not passed on.
@@ -152,21 +153,21 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 callbackContext = null;
                 finish();
                 return;
-            case -2:                                                // user cancelled
+            case BaseResp.ErrCode.ERR_USER_CANCEL:                  // user cancelled
                 result = -1;
                 callbackContext.success(ResultFactory.build(result, "您已取消"));
                 finish();
                 return;
-            case -4:                                                // auth denied
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:                  // auth denied
                 result = -2;
                 callbackContext.success(ResultFactory.build(result, "您已拒绝"));
                 finish();
                 return;
-            case -5:                                                // unsupported
+            case BaseResp.ErrCode.ERR_UNSUPPORT:                    // unsupported
                 callbackContext.success(ResultFactory.build(result, "不支持"));
                 finish();
                 return;
-            case -6:                                                // signature mismatch
+            case BaseResp.ErrCode.ERR_BAN:                          // signature mismatch
                 result = -6;
                 callbackContext.success(ResultFactory.build(result, "签名不一致"));
                 finish();
