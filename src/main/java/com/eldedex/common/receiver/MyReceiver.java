@@ -191,10 +191,10 @@ public class MyReceiver extends JPushMessageReceiver {
                                     Calendar calendar = Calendar.getInstance();
                                     calendar.setTime(now);
 //                                        JS中，start是从0开始，这里从1开始 ，且日是第一天
-                                    int DAY_OF_WEEK = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+                                    int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
                                     JSONArray weeks = param.getJSONArray("weeks");
                                     for (int j = 0; j < weeks.length(); j++) {
-                                        if (Integer.valueOf(weeks.getInt(j)) == DAY_OF_WEEK) {
+                                        if (weeks.getInt(j) == dayOfWeek) {
                                             weekDay = true;
                                         }
                                     }
@@ -296,10 +296,10 @@ public class MyReceiver extends JPushMessageReceiver {
                                     Calendar calendar = Calendar.getInstance();
                                     calendar.setTime(now);
 //                                        JS中，start是从0开始，这里从1开始 ，且日是第一天
-                                    int DAY_OF_WEEK = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+                                    int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
                                     JSONArray weeks = param.getJSONArray("weeks");
                                     for (int j = 0; j < weeks.length(); j++) {
-                                        if (Integer.valueOf(weeks.getInt(j)) == DAY_OF_WEEK) {
+                                        if (weeks.getInt(j) == dayOfWeek) {
                                             weekDay = true;
                                         }
                                     }
@@ -350,8 +350,8 @@ public class MyReceiver extends JPushMessageReceiver {
 
             // Matches the literal msgType "notice_enabled". Child type 5 is dropped when marketing
             // is off.
-            boolean isActicity = msgType.equalsIgnoreCase("notice_enabled");
-            if (isActicity) {
+            boolean isNotice = msgType.equalsIgnoreCase("notice_enabled");
+            if (isNotice) {
                 if (!pushSubscribe.getBoolean("notice_enabled")) {
                     return;
                 }
